@@ -1,0 +1,144 @@
+//GameResources.java
+public interface GameResources
+{
+//--------------Resource Name Table
+    public static final String[] resourceNames=
+    {
+        "force_creeping",
+        "force_changeDirect",
+        "force_stage",
+        "player",
+        "player_trans",
+        "player_trans_bullet",
+        "player_bullet",
+        "player_trans2",
+        "player_trans_bullet2",
+        "money1",
+        "money2",
+        "hp",
+        "mp",
+        "diaoluo_shoutao",
+        "diaoluo_xiaomp",
+        "diaoluo_xiaoqiu",
+        "diaoluo_xiaoxiang",
+        "diaoluo_xiezi",
+        "mapEat_coin",
+        "mapEat_Moneybag",
+        "effect_daoguang",
+        "effect_qiangguang",
+        "effect_hit2",
+        "effect_explosion",
+        "effect_vertigo",
+        "cameraMove",
+        "dialog",
+        "stage",
+        "enemy1",
+        "enemy2",
+        "enemy3",
+        "enemy4",
+        "enemy5",
+        "enemy6",
+        "enemy7",
+        "enemy8",
+        "boss1",
+        "boss2",
+        "boss3",
+        "boss4",
+        "enemy_bullet_dart",
+        "enemybullet_enemy3",
+        "enemybullet_enemy5",
+        "enemybullet_enemy6",
+        "enemybullet_enemy6texiao",
+        "enemybullet_enemy7",
+        "enemybullet_enemy8",
+        "enemybullet_boss1",
+        "enemybullet_boss2",
+        "enemybullet_boss3",
+        "organ_dilei",
+        "organ_dingshizhadan",
+        "organ_penhuoqi",
+        "jilu",
+        "box",
+        "jump",
+        "jump0",        
+        "jump2",
+        "tree",
+        "tree2",
+        "tree3",
+        "caocong",
+        "caocong2",
+        "caocong3",
+        "rock",
+        "sun",
+        "qteButton",
+        "key",
+        "keyButton",
+        "portrait_player","portrait_player2","portrait_player3","portrait_player4","portrait_player5",
+    };
+//---------Resource Index Data For Each Stage
+   
+     public static final int[][] stageSpriteIds=    
+    {
+//stage0
+        {1,2,25,26,27,3,6,66,9,10,13,14,15,16,17,21,58,61,62,69,70,71,72
+                ,73,67},
+//stage1
+        {1,2,25,27,3,6,66,9,10,13,14,15,16,17,21,58,61,62
+                ,31,55,54},
+//stage2
+        {1,2, 25,26,27,3,6,7,8,66,9,10,13,14,15,16,17,21,58,61,62,29,31,55,54
+                ,53
+                ,69,70,71,72,73,67},
+//stage3
+        {1,2,25,27,3,6,7,8,66,9,10,13,14,15,16,17,21,58,61,62,29,31,55,56,50
+                ,54,53,12},
+//stage4
+        {1,2,25,27,3,6,7,8,66,9,10,13,14,15,16,17,21,58,61,62,29,31,55,56,50,51
+                ,54,53,12},
+//stage5  
+        {1,2,25,27,3,6,7,8,66,9,10,13,14,15,16,17,21,58,61,62,29,31,55,56,51,52
+                ,54,53,11},
+//stage6
+        {1,2,25,27,26,3,6,7,8,66,9,10,13,14,15,16,17,21,58,61,62,36,47,55
+                ,69,70,71,72,73,67},
+//stage7
+        {1,2,25,27,3,6,7,8,66,9,10,13,14,15,16,17,21,58,61,62,29,31,33,43,55,56
+                ,51,52,54,53,12},
+//stage8
+        {1,2,25,27,3,6,7,8,66,9,10,13,14,15,16,17,21,58,61,62,28,29,31,33,43,55,56,51
+                ,52,54,50},                        
+//stage9
+        {1,2,25,27,3,6,7,8,66,9,10,13,14,15,16,17,21,59,60,63,28,29,33
+                ,43,35,46,55,56,51,50,52,54,12,53,64},
+//stage10
+        {1,2,25,27,3,6,7,8,66,9,10,13,14,15,16,17,21,59,60,63,28,29,32,42
+                ,33,43,35,46,55,56,51,52,54,11,53,64},        
+//stage11
+        {1,2,25,27,3,6,7,8,66,9,10,13,14,15,16,17,21,59,60,63,28,29,32,42
+                ,33,43,35,46,55,51,52,54,12,53,64},
+//stage12
+        {1,2,25,27,3,6,7,8,66,9,10,13,14,15,16,17,21,59,60,63,29,30,41
+                ,32,42,33,43,35,46,55,56,51,52,54,11,53,64},
+//stage13
+        {1,2,25,27,3,6,7,8,66,9,10,13,14,15,16,17,21,59,60,63,30,41
+                ,33,43,35,46,55,52,54,53,64,51},
+//stage14
+        {1,2,25,27,3,6,7,8,66,59,60,63,56,21      
+                ,37,48},
+//stage15
+        {1,2,25,27,3,6,7,8,66,9,10,13,14,15,16,17,21
+                ,28,30,41,35,46,57,51,52,54,12,53},
+//stage16
+        {1,2,25,27,3,6,7,8,66,9,10,13,14,15,16,17,21
+                ,28,32,42,35,46,57,51,52,54},
+//stage17
+        {1,2,25,27,3,6,7,8,66,9,10,13,14,15,16,17,21
+                ,30,41,32,42,35,46,57,51,52,54,11},
+//stage18
+        {1,2,25,27,3,6,7,8,66,9,10,13,14,15,16,17,21
+                ,30,41,29,35,46,57,51,52,54,12},
+//stage19
+        {1,2,25,27,3,6,7,8,66,21,38,49},
+                        
+        };
+}
