@@ -257,8 +257,8 @@ public final class AnimatedSprite implements GameResources
 	//---------------------------------------------------------------------
     public final void draw(Graphics g) {
         try {
-		    int baseX = this.posX - Camera.offsetX;
-		    int baseY = this.posY - Camera.offsetY;
+		    int baseX = this.posX - Camera.x;
+		    int baseY = this.posY - Camera.y;
 		    int x, y;
 		    int trans;
 

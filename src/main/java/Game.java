@@ -65,6 +65,7 @@ public final class Game extends Canvas implements Updatable, Runnable {
 
 	private static int heldThisFrame;
 	public static int pressedThisFrame;
+	private static int releasedThisFrame;
 	public static int lastPointerX;
 	public static int lastPointerY;
 
@@ -366,6 +367,7 @@ public final class Game extends Canvas implements Updatable, Runnable {
 	 */
 	private static final void latchInput() {
 		pressedThisFrame = pressedKeys;
+		releasedThisFrame = releasedKeys;
 		heldThisFrame = heldKeys;
 		lastPointerX = pointerX;
 		lastPointerY = pointerY;
@@ -373,8 +375,8 @@ public final class Game extends Canvas implements Updatable, Runnable {
 		releasedKeys = pressedKeys = 0;
 	}
 
-	private static final void clearInput() {
-		heldThisFrame = pressedThisFrame = releasedKeys = heldKeys = pressedKeys = 0;
+	public static final void clearInput() {
+		heldThisFrame = pressedThisFrame = releasedThisFrame = releasedKeys = heldKeys = pressedKeys = 0;
 		pointerDragging = false;
 	}
 
@@ -390,6 +392,10 @@ public final class Game extends Canvas implements Updatable, Runnable {
 			return true;
 		}
 		return false;
+	}
+
+	public static final boolean isReleased(final int mask) {
+		return (releasedThisFrame & mask) != 0;
 	}
 
 	public static final boolean isActive(final int mask) {
@@ -453,7 +459,7 @@ public final class Game extends Canvas implements Updatable, Runnable {
 				GameUtils.loadResourcePack("/loading.pak");
 				loadingImages = new Grid();
 				for (int i = 0; i < 2; i++)
-					loadingImages.addImage(GameUtils.getImage(i));
+					loadingImages.add(GameUtils.getImage(i));
 				GameUtils.unloadResourcePack();
 			}
 			startLoading();
@@ -1097,7 +1103,7 @@ public final class Game extends Canvas implements Updatable, Runnable {
 			GameUtils.loadResourcePack("/exit.pak");
 			exitPack = new Grid();
 			for (int i = 0; i < 5; i++)
-				exitPack.addImage(GameUtils.getImage(i));
+				exitPack.add(GameUtils.getImage(i));
 			GameUtils.unloadResourcePack();
 			confirmedExit         = false;
 			startTransitionDefault();					

@@ -75,6 +75,14 @@ public interface GameResources
         "keyButton",
         "portrait_player","portrait_player2","portrait_player3","portrait_player4","portrait_player5",
     };
+//---------Scene Pack Name For Each Stage
+    public static final String[] sceneNames =
+    {
+        "scene1.pak", "scene1.pak", "scene1.pak", "scene1.pak", "scene1.pak",
+        "scene1.pak", "scene1.pak", "scene1.pak", "scene1.pak",
+        "scene2.pak", "scene2.pak", "scene2.pak", "scene2.pak", "scene2.pak", "scene2.pak",
+        "scene3.pak", "scene3.pak", "scene3.pak", "scene3.pak", "scene3.pak",
+    };
 //---------Resource Index Data For Each Stage
    
      public static final int[][] stageSpriteIds=    

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Menu screen driven by Game.state: 0 is the title prompt, 1 the main menu, 4 the save-slot list
+ * Menu screen driven by Game.screenState: 0 is the title prompt, 1 the main menu, 4 the save-slot list
  * and 5 the confirm dialog over that list.
  */
 public final class MenuScreen implements Updatable
@@ -29,147 +29,147 @@ public final class MenuScreen implements Updatable
 		GameUtils.loadResourcePack( "/mainMenu.pak" );
 		mainPack = new Grid();
 		for ( int i = 0; i < 9; i++ )
-			mainPack.addImage(GameUtils.getImage( i ) );
+			mainPack.add(GameUtils.getImage( i ) );
 
 		GameUtils.unloadResourcePack();
 		
 		GameUtils.loadResourcePack( "/gameSave.pak" );
 		savePack=new Grid();
 		for (int i=0;i<7;i++)
-            savePack.addImage(GameUtils.getImage(i));
+            savePack.add(GameUtils.getImage(i));
 		GameUtils.unloadResourcePack();
 		// With sound disabled the mode argument is forced to 0.
-		Game.playSound( 0, ( Game.soundEnabled ? GameUtils.mode : 0 ), 100 );
+		Game.advanceProgress( 0, ( Game.firstRun ? GameUtils.mode : 0 ), 100 );
 	}
 
-	public final void hide()
+	public final void onEnter()
 	{
 	
 	}
 
 
-	public final void update()
+	public final void gameLoop()
 	{
 		// While input is locked, the first key press only unlocks it and is consumed, so that
 		// press never reaches the state logic.
-		if (Game.inputLocked)
+		if (Game.paused)
         {
-            if (Game.isKeyPressed(-1))
-                Game.inputLocked = false;
+            if (Game.isPressed(-1))
+                Game.paused = false;
             return;
         }
-		switch ( Game.state )
+		switch ( Game.screenState )
 		{
 			case 0:
 				// 片头，按任意键继续
-				if ( Game.isKeyPressed( -1 ) )
+				if ( Game.isPressed( -1 ) )
 				{
                     GameScreen.showStage(2);
-					Game.setState(1);
+					Game.setPendingSub(1);
 				}
 				break;
 			case 1:
 				// Only -2, 3 and 4 are acted on here; any other result leaves the menu in state 1.
-				switch ( Game.updateMenu() )
+				switch ( Game.updateState() )
 				{
 					case -2:
-						Game.setState(0);
+						Game.setPendingSub(0);
 						break;
 
 					case 3:
                         GameScreen.debugFlag=false;
-						Game.switchScreen( 6 );					
+						Game.goToScreenNow( 6 );					
 						break;
 					case 4:
                         // Slot flags are read before entering state 4, because both update and
                         // paintSaveSlots test GameScreen.enabled.
                         GameScreen.loadSaveFlags();
-                        Game.setState(4);
+                        Game.setPendingSub(4);
                         break;
                 	}
 				break;
             case 3:
 				break;
             case 4:
-                if(Game.isKeyPressed(4100))
+                if(Game.isPressed(4100))
                 {
                     // Wraps upward: pressing up from slot 0 selects slot 2.
                     selection=--selection<0?(byte)2:selection;
                 }
-                else if(Game.isKeyPressed(8448))
+                else if(Game.isPressed(8448))
                 {
                     selection=++selection>2?(byte)0:selection;
                 }
-                else if(Game.isKeyPressed(327712)||GameScreen.isLeftButtonHit())
+                else if(Game.isPressed(327712)||GameScreen.isLeftButtonHit())
                 {
                     // A slot is opened only when its enabled flag is set; pressing confirm on an
                     // empty slot does nothing.
                     if((GameScreen.enabled[0] && selection==0) || (GameScreen.enabled[1] && selection == 1) || ((GameScreen.enabled[2] && selection==2)))
                     {
-                       GameScreen.debugpos=true;
-                       // Load uses selection+2, while saveGame in state 5 is passed the raw
-                       // selection, so the two calls number slots differently.
+                       GameScreen.debugMode=true;
+                       // Load takes the record id, selection+2, while deleteSave in state 5
+                       // takes the slot index itself.
                        GameScreen.loadSave(selection+2);
-                       Game.switchScreen( 6 );
+                       Game.goToScreenNow( 6 );
                     }                         
                	 }
-                 else if(Game.isKeyPressed(131072)||GameScreen.isRightButtonHit())
+                 else if(Game.isPressed(131072)||GameScreen.isRightButtonHit())
                 {
-                    GameScreen.debugpos=false;
-                    Game.setState(1);
+                    GameScreen.debugMode=false;
+                    Game.setPendingSub(1);
                 }
-                else if(Game.isKeyPressed(1)||(Game.isKeyReleased(134217728) && GameScreen.isPointerInside(200, 2, 30, 30)))
+                else if(Game.isPressed(1)||(Game.isReleased(134217728) && GameScreen.isPointerInside(200, 2, 30, 30)))
                 {
                     if((GameScreen.enabled[0] && selection==0) || (GameScreen.enabled[1] && selection == 1) || ((GameScreen.enabled[2] && selection==2)))
-                        Game.setState(5);
+                        Game.setPendingSub(5);
                 }
                 break;
             case 5:
-                if(Game.isKeyPressed(65536)||(GameScreen.isLeftButtonHit()))
+                if(Game.isPressed(65536)||(GameScreen.isLeftButtonHit()))
                 {
                     // Confirming returns to state 4 after the call, so the slot list is redrawn
                     // with any change the call made.
-                    GameScreen.saveGame(selection);
-                    Game.setState(4);
+                    GameScreen.deleteSave(selection);
+                    Game.setPendingSub(4);
                 }
-                else if(Game.isKeyPressed(131072)||(GameScreen.isRightButtonHit()))
+                else if(Game.isPressed(131072)||(GameScreen.isRightButtonHit()))
                 {
-                    Game.setState(4);
+                    Game.setPendingSub(4);
                 }
 				break;			
 		}
 	}
 
-	public final void paint(Graphics g)
+	public final void drawFrame(Graphics g)
 	{
 		Game.fillScreen( g, 0xff000000 );
 		
 
 		// The bit test passes for menuState 0, 3 or 4, because 25 is binary 11001.
-		if ( Game.state == 0 || ( Game.state == 1 && ( ( ( 1 << Game.menuState ) & 25 ) != 0 ) ) )
+		if ( Game.screenState == 0 || ( Game.screenState == 1 && ( ( ( 1 << Game.screenId ) & 25 ) != 0 ) ) )
 			//if ((1 << State) & 25) != 0 , State in { 0, 3, 4, }
 		{
 			Game.fillScreen( g, 0xff000000 );
 		}
 
 		if ( mainPack != null  )
-            mainPack.draw(g, 8, Game.originX, Game.originY, Game.screenHeight, Game.screenHeight, 0, 20);
-		switch ( Game.state )
+            mainPack.drawItem(g, 8, Game.originX, Game.originY, Game.screenHeight, Game.screenHeight, 0, 20);
+		switch ( Game.screenState )
 		{
 			case 0:
                 // The prompt shows on 7 of every 10 ticks, which makes it blink, and it is hidden
                 // while input is locked.
-                if (!Game.inputLocked && (GameUtils.tick % 10 < 7))
+                if (!Game.paused && (GameUtils.tick % 10 < 7))
                 	GameUtils.drawStringAligned(g, "按 任 意 键 继 续", 0xFFFFFFFF, 0xFF000000, Game.originX, Game.originY - 30, Game.screenWidth, Game.screenHeight, 170, 0x21);
                 break;
 			case 1:
-				Game.paintMenu( g );
+				Game.drawScreen( g );
 				break;			
             case 3:
 				break;
             case 4:
                 paintSaveSlots(g);
-                Game.paintSoftKeys(false, false);
+                Game.buildDialog(false, false);
                 break;
             case 5:
                 paintSaveSlots(g);
@@ -265,7 +265,7 @@ public final class MenuScreen implements Updatable
             GameUtils.loadResourcePack("/sureback.pak");
             sureBackPack = new Grid();
             for (int i = 0; i < 2; i++)
-                sureBackPack.addImage(GameUtils.getImage(i));
+                sureBackPack.add(GameUtils.getImage(i));
             GameUtils.unloadResourcePack();
         }
         GameUtils.drawImageAnchored(g, sureBackPack.images[1], 0, 0, Game.screenWidth, Game.screenHeight, 0, 36);
@@ -281,7 +281,7 @@ public final class MenuScreen implements Updatable
             GameUtils.loadResourcePack("/sureback.pak");
             sureBackPack = new Grid();
             for (int i = 0; i < 2; i++)
-                sureBackPack.addImage(GameUtils.getImage(i));
+                sureBackPack.add(GameUtils.getImage(i));
             GameUtils.unloadResourcePack();
         }
         GameUtils.drawImageAnchored(g, sureBackPack.images[0], 0, 0, Game.screenWidth, Game.screenHeight, 0, 40);

@@ -317,26 +317,26 @@ public final class ScrollText
         switch (align)
         {
         case 0:
-            if (Game.isKeyPressed(0x8000000))
+            if (Game.isPressed(0x8000000))
             {
-                dragStart = Game.pointerY;
+                dragStart = Game.lastPointerY;
                 dragBase = scrollOffset;
             }
             else
-            if (Game.isKeyHeld(0x8000000))
-                scrollOffset = -Game.pointerY + dragStart + dragBase;
+            if (Game.isHeld(0x8000000))
+                scrollOffset = -Game.lastPointerY + dragStart + dragBase;
             // A key repeats only after it has been held for more than 5 frames; a fresh press acts
             // at once.
-            if (holdFrames > 5 && Game.isKeyHeld(keys[0]) || Game.isKeyPressed(keys[0]))
+            if (holdFrames > 5 && Game.isHeld(keys[0]) || Game.isPressed(keys[0]))
                 scrollOffset -= lineHeight;
             else
-            if (holdFrames > 5 && Game.isKeyHeld(keys[1]) || Game.isKeyPressed(keys[1]))
+            if (holdFrames > 5 && Game.isHeld(keys[1]) || Game.isPressed(keys[1]))
                 scrollOffset += lineHeight;
             else
-            if (holdFrames > 5 && Game.isKeyHeld(keys[2]) || Game.isKeyPressed(keys[2]))
+            if (holdFrames > 5 && Game.isHeld(keys[2]) || Game.isPressed(keys[2]))
                 scrollOffset -= pageHeight;
             else
-            if (holdFrames > 5 && Game.isKeyHeld(keys[3]) || Game.isKeyPressed(keys[3]))
+            if (holdFrames > 5 && Game.isHeld(keys[3]) || Game.isPressed(keys[3]))
             {
                 // Page-down at the end returns true, which signals that the reader is done.
                 if (scrollOffset >= contentHeight - visibleHeight)
@@ -344,7 +344,7 @@ public final class ScrollText
                 pageHeight = 0;
                 scrollOffset += pageHeight;
             }
-            holdFrames = Game.isKeyHeld(keys[0] | keys[1] | keys[2] | keys[3]) ? holdFrames + 1 : 0;
+            holdFrames = Game.isHeld(keys[0] | keys[1] | keys[2] | keys[3]) ? holdFrames + 1 : 0;
             // The bottom limit is applied before the top limit, so text shorter than the view
             // stays at offset 0.
             if (scrollOffset + visibleHeight > contentHeight)
@@ -356,7 +356,7 @@ public final class ScrollText
         case 1:
             // A tap or page-down goes to the next page, and returns true once the last page is
             // showing.
-            if (Game.isKeyPressed(0x8000000 | keys[3]))
+            if (Game.isPressed(0x8000000 | keys[3]))
                 if (scrollOffset + pageHeight < contentHeight)
                     scrollOffset += pageHeight;
                 else
@@ -365,8 +365,8 @@ public final class ScrollText
 
         case 2:
             // Holding touch or up pauses the roll; holding down makes it four times faster.
-            if (!Game.isKeyHeld(0x8000000 | keys[0]))
-                scrollOffset += Game.isKeyHeld(keys[1]) ? scrollStep << 2 : scrollStep;
+            if (!Game.isHeld(0x8000000 | keys[0]))
+                scrollOffset += Game.isHeld(keys[1]) ? scrollStep << 2 : scrollStep;
             // Once the text has scrolled fully out, the roll resets to its start position and
             // reports that it is done.
             if (scrollOffset >= contentHeight)

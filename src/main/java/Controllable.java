@@ -1,0 +1,6 @@
+/**
+ * Marks a screen that takes the player's input.
+ */
+public interface Controllable
+{
+}
