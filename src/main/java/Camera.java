@@ -154,10 +154,9 @@ public final class Camera
         return false;
     }
 
-    // Whether a wall stands at the column of x between top and foot; the level's sides are walls.
-    private boolean wall(int x, int top, int foot)
+    // Whether a wall stands in the column between top and foot; the level's sides are walls.
+    private boolean wall(int col, int top, int foot)
     {
-        int col = div(x, tileWidth);
         if (col < 0 || col >= tiles[0].length)
             return true;
         for (int row = div(top, tileHeight); row <= div(foot - 1, tileHeight); row++)
@@ -180,26 +179,34 @@ public final class Camera
         int foot = top + sprite.getBoxHeight(1);
         if (sprite.stepX != 0)
         {
-            int edge = sprite.posX + sprite.stepX + (sprite.stepX > 0 ? right - 1 : left);
-            if (wall(edge, sprite.posY + top, sprite.posY + foot))
+            int step = sprite.stepX > 0 ? 1 : -1;
+            int edge = sprite.posX + (step > 0 ? right - 1 : left);
+            int col = div(edge, tileWidth);
+            int last = div(edge + sprite.stepX, tileWidth);
+            while (col != last && !wall(col + step, sprite.posY + top, sprite.posY + foot))
+                col += step;
+            if (col != last)
             {
-                int col = div(edge, tileWidth);
-                sprite.posX = sprite.stepX > 0 ? col * tileWidth - right : (col + 1) * tileWidth - left;
+                sprite.posX = step > 0 ? (col + 1) * tileWidth - right : col * tileWidth - left;
                 sprite.stepX = 0;
             } else
             {
                 sprite.posX += sprite.stepX;
             }
         }
+        int oldTop = sprite.posY + top;
         int oldFoot = sprite.posY + foot;
         sprite.posY += sprite.stepY;
         if (sprite.stepY < 0)
         {
-            int row = div(sprite.posY + top, tileHeight);
-            if (solidRow(row, sprite.posX + left, sprite.posX + right - 1))
+            for (int row = div(oldTop - 1, tileHeight); row >= div(sprite.posY + top, tileHeight); row--)
             {
-                sprite.posY = (row + 1) * tileHeight - top;
-                sprite.stepY = 0;
+                if (solidRow(row, sprite.posX + left, sprite.posX + right - 1))
+                {
+                    sprite.posY = (row + 1) * tileHeight - top;
+                    sprite.stepY = 0;
+                    break;
+                }
             }
             return;
         }
