@@ -2351,7 +2351,7 @@ public final class GameScreen implements Updatable,
                 }
 			}
 			sprite.stepX = approachZero(sprite.stepX, 2);	// Decelerate to 0
-		} else if (GameUtils.hasFlag(state, 4)) {
+		} else if (GameUtils.hasFlag(state, 8)) {
 			if ((sprite.frameIndices.length - 1) == sprite.frameIndex) {
 				applyActions(sprite, 0, 0, 0);
 			}

@@ -93,13 +93,18 @@ public class MenuTest
         assertEquals(9, game.menuItem());
     }
 
-    @Test
-    public void exitAsksTwiceThenEndsTheMidlet() throws Exception
+    private void toExitScreen() throws Exception
     {
         game = GameRunner.start();
         game.toMainMenu();
         game.selectMenuItem(2);
         game.waitUntil("the exit screen", 5, () -> game.getInt("Game", "screenId") == 6 && game.getInt("Game", "transitionMode") == 0);
+    }
+
+    @Test
+    public void exitAsksTwiceThenEndsTheMidlet() throws Exception
+    {
+        toExitScreen();
         game.press(GameRunner.SOFT_LEFT);
         assertTrue((Boolean) game.get("Game", "confirmedExit"));
         assertEquals(6, game.getInt("Game", "screenId"));
@@ -110,10 +115,7 @@ public class MenuTest
     @Test
     public void exitSecondQuestionGoesBackToTheMenu() throws Exception
     {
-        game = GameRunner.start();
-        game.toMainMenu();
-        game.selectMenuItem(2);
-        game.waitUntil("the exit screen", 5, () -> game.getInt("Game", "screenId") == 6 && game.getInt("Game", "transitionMode") == 0);
+        toExitScreen();
         Object exitScreen = game.screen();
         game.press(GameRunner.SOFT_RIGHT);
         game.waitUntil("a new menu screen", 10, () -> game.screen() != exitScreen);

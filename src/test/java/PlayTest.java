@@ -114,6 +114,18 @@ public class PlayTest
     }
 
     @Test
+    public void knockedDownEnemyGetsUpAgain() throws Exception
+    {
+        screen = game.newGame();
+        toStage(1);
+        Object enemy = game.layer(5)[0];
+        game.putPlayer(screen, game.getInt(enemy, "posX") - 100);
+        // A prompted move's hit knocks the enemy down (sequence 3); at its last frame it stands again.
+        game.call(screen, "applyActions", enemy, 3, 0, 0);
+        game.waitUntil("the enemy to stand", 5, () -> game.getInt(enemy, "sequence") != 3);
+    }
+
+    @Test
     public void dialogShowsItsLinesThenPlayGoesOn() throws Exception
     {
         screen = game.newGame();
