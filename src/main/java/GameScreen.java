@@ -188,6 +188,8 @@ public final class GameScreen implements Updatable,
             // spawns.
             if (level.entries[index].name.equals("player")) {
             	if(player == null){
+            		startX = level.entries[index].x;
+            		startY = level.entries[index].y;
             		// Across the level entries, flag 8 maps to facing 0 and any other flag maps to
             		// 1.
             		createPlayer(3, level.entries[index].x,
@@ -770,6 +772,7 @@ public final class GameScreen implements Updatable,
                     else
                     {
                         // 复活：恢复生命并短暂无敌
+                        respawnPlayer(startX, startY);
                         budget = maxHealth;
                         GameUtils.resetInputBuffer();
                         applyActions(this.player, 0, moveX, moveY);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -192,6 +194,11 @@ public class PlayTest
         game.press(GameRunner.FIRE);
         game.waitUntil("play", 5, () -> game.state() == 1);
         assertEquals(1500, game.getInt("GameScreen", "budget"));
+        assertTrue("the player is back on the board", Arrays.asList(game.layer(3)).contains(player()));
+        game.waitUntil("the player on the ground", 5, () -> y() == 272);
+        int before = x();
+        game.hold(GameRunner.RIGHT, 4);
+        assertTrue("the player walks", x() > before);
     }
 
     @Test
