@@ -1418,8 +1418,8 @@ public final class Game extends Canvas implements Updatable, Runnable {
 			if(isPressed(327712))
 			{
 				SoundPlayer.stop();
+				goToScreenNow(2);
 			}
-			goToScreenNow(2);
 			if(isPressed(131072))
 			{
 				clearMenu();

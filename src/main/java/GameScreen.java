@@ -927,7 +927,7 @@ public final class GameScreen implements Updatable,
                     {
                         // A slot whose enabled flag is set already holds data, so confirming it
                         // opens the overwrite prompt (state 18). An empty slot goes straight to
-                        // state 13 without saving.
+                        // state 13, whose paint starts the save.
                         if (enabled[saveCursor])
                         {
                             Game.setPendingSub(18);
@@ -3038,7 +3038,7 @@ public final class GameScreen implements Updatable,
                     if(a.stepY == 0) {
                         a.stepX = approachZero(a.stepX, 1);
                     } else if((a.stepX == 0 || a.posX <= Camera.x || a.posX >= Camera.x + Camera.viewWidth) && player != null) {
-                        a.stepX = player.posX < a.posX ? 4 : -4;
+                        a.stepX = player.posX < a.posX ? -4 : 4;
                     }
 
                     if(a.posY >= Camera.y + Camera.viewHeight + 30) {

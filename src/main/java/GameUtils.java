@@ -488,7 +488,8 @@ public final class GameUtils
             RecordStore store1 = RecordStore.openRecordStore("HL_Kaitiren_N7370", true);
             for (i = 0; i < records.length; i++)
             {
-                store1.addRecord(records[i], 0, records[i].length);
+                // An empty record reads back as null; it is written empty again.
+                store1.addRecord(records[i], 0, records[i] == null ? 0 : records[i].length);
             }
 
             store1.closeRecordStore();

@@ -341,7 +341,6 @@ public final class ScrollText
                 // Page-down at the end returns true, which signals that the reader is done.
                 if (scrollOffset >= contentHeight - visibleHeight)
                     return true;
-                pageHeight = 0;
                 scrollOffset += pageHeight;
             }
             holdFrames = Game.isHeld(keys[0] | keys[1] | keys[2] | keys[3]) ? holdFrames + 1 : 0;

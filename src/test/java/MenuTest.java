@@ -55,6 +55,15 @@ public class MenuTest
         String[] help = (String[]) game.get(game.get("Game", "helpPanel"), "lines");
         assertEquals("操作说明", help[0]);
         game.waitUntil("the end of the page turn", 5, () -> game.getInt("Game", "transitionMode") == 0);
+        // On a text longer than the page, page down moves a page on and page up comes back.
+        Object panel = game.type("ScrollText").getConstructors()[0].newInstance(0, 236, 280, -1, -1, 0, 0);
+        game.call(panel, "setText", new String(new char[40]).replace("\0", "操作说明\n"));
+        game.set("Game", "helpPanel", panel);
+        int page = game.getInt(panel, "pageHeight");
+        game.press(GameRunner.FIRE);
+        assertEquals(page, game.getInt(panel, "scrollOffset"));
+        game.press(GameRunner.LEFT);
+        assertEquals(0, game.getInt(panel, "scrollOffset"));
         game.press(GameRunner.SOFT_RIGHT);
         game.waitUntil("the menu again", 5, () -> game.getInt("Game", "screenId") == 0);
         assertEquals(5, game.menuItem());

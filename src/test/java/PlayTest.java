@@ -89,6 +89,14 @@ public class PlayTest
         Object[] shots = game.layer(4);
         assertEquals(1, shots.length);
         assertEquals(6, game.getInt(shots[0], "spriteSet"));
+
+        // A drop still falling drifts toward the player.
+        int from = x() + 60;
+        game.call(screen, "spawnProjectileDefault", 9, from, 200, 0);
+        Object[] drops = game.layer(2);
+        Object drop = drops[drops.length - 1];
+        game.waitFrames(3);
+        assertTrue(game.getInt(drop, "posX") < from);
     }
 
     @Test
@@ -239,8 +247,17 @@ public class PlayTest
         game.hold(GameRunner.RIGHT, 4);
         assertTrue(x() > 40);
 
+        // The return question waits: back goes on playing, confirm goes to the main menu.
         game.press(GameRunner.SOFT_LEFT);
         game.selectMenuItem(1);
+        game.waitFrames(3);
+        assertEquals(7, game.getInt("Game", "screenId"));
+        assertTrue(game.on("GameScreen"));
+        game.press(GameRunner.SOFT_RIGHT);
+        assertNull(game.get("Game", "menuItems"));
+        game.press(GameRunner.SOFT_LEFT);
+        game.selectMenuItem(1);
+        game.press(GameRunner.FIRE);
         game.waitUntil("the menu", 20, () -> game.on("MenuScreen"));
     }
 
@@ -272,6 +289,7 @@ public class PlayTest
         game.waitUntil("play", 10, () -> game.state() == 1);
         game.press(GameRunner.SOFT_LEFT);
         game.selectMenuItem(1);
+        game.press(GameRunner.FIRE);
         game.toMainMenu();
         assertArrayEquals(new byte[] {4, 3, 7, 5, 6, 2}, ((byte[][]) game.get("Game", "menuItems"))[0]);
     }
@@ -287,6 +305,7 @@ public class PlayTest
         game.waitUntil("play", 10, () -> game.state() == 1);
         game.press(GameRunner.SOFT_LEFT);
         game.selectMenuItem(1);
+        game.press(GameRunner.FIRE);
         game = game.restart();
         game.toMainMenu();
 
@@ -304,6 +323,7 @@ public class PlayTest
 
         game.press(GameRunner.SOFT_LEFT);
         game.selectMenuItem(1);
+        game.press(GameRunner.FIRE);
         game.toMainMenu();
         game.selectMenuItem(4);
         game.waitUntil("the slot list", 5, () -> game.state() == 4);

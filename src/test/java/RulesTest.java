@@ -108,6 +108,10 @@ public class RulesTest
         assertArrayEquals(core, (byte[]) game.call("GameUtils", "readRecord", 0));
         assertNull(game.call("GameUtils", "readRecord", 3));
         assertArrayEquals(new byte[] {5, 6}, (byte[]) game.call("GameUtils", "readRecord", 4));
+        // A later write keeps the empty gap and every other record.
+        game.call("GameUtils", "writeRecord", 4, new byte[] {7});
+        assertArrayEquals(core, (byte[]) game.call("GameUtils", "readRecord", 0));
+        assertArrayEquals(new byte[] {7}, (byte[]) game.call("GameUtils", "readRecord", 4));
         assertNull(game.call("GameUtils", "readRecord", 9));
     }
 
