@@ -69,8 +69,8 @@ public final class AnimatedSprite implements GameResources
                         "aa".getClass().getResourceAsStream("/sprite/"+resourceNames[stageSpriteIds[tIdx][i]]+".bin"));
 
                 readSpriteData(oneIn,stageSpriteIds[tIdx][i]);
+                oneIn.close();
             }
-            oneIn.close();
         }
         catch (Exception e) {
             e.printStackTrace();

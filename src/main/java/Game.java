@@ -325,13 +325,13 @@ public final class Game extends Canvas implements Updatable, Runnable {
 		}
 	}
 
-	public final void keyPressed(final int paramInt) {
+	public synchronized final void keyPressed(final int paramInt) {
 		final int flag;
 		this.pressedKeys |= (flag = keyToFlag(paramInt));
 		this.heldKeys |= flag;
 	}
 
-	public final void keyReleased(final int paramInt) {
+	public synchronized final void keyReleased(final int paramInt) {
 		final int i = keyToFlag(paramInt);
 		this.releasedKeys |= i;
 		// XOR with all ones is the bitwise complement, so only this key's bit leaves the held
@@ -339,7 +339,7 @@ public final class Game extends Canvas implements Updatable, Runnable {
 		this.heldKeys &= i ^ 0xFFFFFFFF;
 	}
 
-	public final void pointerPressed(final int x, final int y) {
+	public synchronized final void pointerPressed(final int x, final int y) {
 		pressedKeys |= 0x8000000;
 		heldKeys |= 0x8000000;
 		pointerDragging = false;
@@ -347,7 +347,7 @@ public final class Game extends Canvas implements Updatable, Runnable {
 		pointerY = y;
 	}
 
-	public final void pointerReleased(final int x, final int y) {
+	public synchronized final void pointerReleased(final int x, final int y) {
 		releasedKeys |= 0x8000000;
 		heldKeys &= (0x8000000 ^ 0xFFFFFFFF);
 		pointerDragging = false;
@@ -366,6 +366,8 @@ public final class Game extends Canvas implements Updatable, Runnable {
 	 * here makes a press count for exactly one frame. Held persists until keyReleased.
 	 */
 	private static final void latchInput() {
+		// Locked like the key and pointer handlers, so no press lands between the copy and the reset.
+		synchronized (instance) {
 		pressedThisFrame = pressedKeys;
 		releasedThisFrame = releasedKeys;
 		heldThisFrame = heldKeys;
@@ -373,6 +375,7 @@ public final class Game extends Canvas implements Updatable, Runnable {
 		lastPointerY = pointerY;
 
 		releasedKeys = pressedKeys = 0;
+		}
 	}
 
 	public static final void clearInput() {
@@ -613,9 +616,10 @@ public final class Game extends Canvas implements Updatable, Runnable {
 					Thread.yield();
 				}
 			}
-			SoundPlayer.release();
 		} catch (final Exception ex) {
-
+			ex.printStackTrace();
+		} finally {
+			SoundPlayer.release();
 		}
 	}
 

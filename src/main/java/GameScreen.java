@@ -1602,7 +1602,7 @@ public final class GameScreen implements Updatable,
                         attackNearby(sprite, 2, 5, 1, false, (byte) 2);
                     }
                     // 连击命中后随机提示追加招式
-                    if (this.active && ( ! this.bombing) && this.player.frameIndex == 9 && GameUtils.randomInt(1, 10) < 50)
+                    if (this.active && ( ! this.bombing) && this.player.frameIndex == 9 && GameUtils.randomInt(1, 100) < 50)
                     {
                         this.cooldown = 40;
                         this.bombing = true;
@@ -4410,7 +4410,7 @@ public final class GameScreen implements Updatable,
           int size = sprite.getBoxHeight(1);
           int otherStart = sprite2.posY + sprite2.getMinY(1);
           int otherSize = sprite2.getBoxHeight(1);
-          if(start + size > otherStart + 2 && start - 2 < otherStart) {
+          if(start + size > otherStart + 2 && start + 2 < otherStart + otherSize) {
              start = sprite.posX + sprite.getMinX(1);
              size = sprite.getBoxWidth(1);
              otherStart = sprite2.posX + sprite2.getMinX(1);

@@ -414,12 +414,11 @@ public final class GameUtils
             int i;
             for (i = 0; i < index && i < count; i++)
             {
-                stream.skipBytes(stream.readShort());
+                stream.skipBytes(stream.readUnsignedShort());
             }
 
-            // Unlike loadResourcePack, this length is not widened past 32767, so a larger entry
-            // makes the allocation fail and null is returned.
-            entry = new byte[stream.readShort()];
+            // As in loadResourcePack, lengths run up to 65535.
+            entry = new byte[stream.readUnsignedShort()];
             stream.readFully(entry);
 
             // Same shift as loadResourcePack: it depends only on the total entry count, not on the

@@ -136,14 +136,16 @@ public final class TextWrapper
                     word.append(inChars[i]);
                     i++;
 
-				// A word that reaches the end of the text flushes the current line and starts the
-				// final line.
+				// A word that reaches the end of the text ends the current line; it starts the final
+				// line only when it does not fit on the current one.
 				if (i >= inChars.length) {
 						wordRead = true;
 						newString = true;
 
+						if (width + fnt.stringWidth(word.toString()) >= maxWidth) {
 						outStrings.addElement(str.toString());
 						str.delete(0, str.length());
+						}
 
 						str.append(word);
                                                 width = 0;
