@@ -91,7 +91,7 @@ public final class Camera
     }
 
     // The point of the screen that follow brings its target to; the slack is not used.
-    public final void setBounds(int focusX, int focusY, int slackX, int slackY)
+    public final void setFocus(int focusX, int focusY, int slackX, int slackY)
     {
         this.focusX = focusX;
         this.focusY = focusY;
@@ -111,7 +111,7 @@ public final class Camera
     }
 
     // Starts a shake of the given size for the given number of frames.
-    public final void refresh(boolean horizontal, boolean vertical, int size, int ticks)
+    public final void shake(boolean horizontal, boolean vertical, int size, int ticks)
     {
         shakeX = horizontal ? size : 0;
         shakeY = vertical ? size : 0;

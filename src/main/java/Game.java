@@ -716,7 +716,7 @@ public final class Game extends Canvas implements Updatable, Runnable {
 
 			
 
-			final int i = loadingImages.getSpan(1);
+			final int i = loadingImages.getWidth(1);
 			final int secondRowSpanX = (Game.screenWidth - i) / 2;
 
 			graphics.drawImage(loadingImages.images[1], secondRowSpanX,
@@ -1505,10 +1505,10 @@ public final class Game extends Canvas implements Updatable, Runnable {
 	 */
 	private static void setupExitButtons(Grid grid, int back , int confirm) {
 		
-		int off_x      = grid.getSpan(back);
-		int off_y       = grid.getOffset(back);
-		int conf_off_x = grid.getSpan(confirm);
-		int conf_off_y  = grid.getOffset(confirm);
+		int off_x      = grid.getWidth(back);
+		int off_y       = grid.getHeight(back);
+		int conf_off_x = grid.getWidth(confirm);
+		int conf_off_y  = grid.getHeight(confirm);
 
 		int right = screenWidth-1-1;
 		int bottom = screenHeight-1-1;

@@ -502,7 +502,7 @@ public final class GameScreen implements Updatable,
         // processAllEvents.
         level = new Camera(stage, 74);
         loadSceneAssets(stage);
-        level.setBounds((screenWidth >> 1), (screenHeight >> 1),
+        level.setFocus((screenWidth >> 1), (screenHeight >> 1),
                 (screenWidth >> 2), (screenHeight >> 2));
         board = new Board();
         offsetX = 0;
@@ -811,7 +811,7 @@ public final class GameScreen implements Updatable,
                                 currentScreen.clearLines();
                                 currentScreen = null;
                                 labels2 = null;
-                                dialogImages.approachZero();
+                                dialogImages.clear();
                                 dialogImages = null;
                                 stepSprites();
 
@@ -3627,7 +3627,7 @@ public final class GameScreen implements Updatable,
     }
 
     private final void refreshView(byte distance, byte effect) {
-        level.refresh(false, true, distance, effect);
+        level.shake(false, true, distance, effect);
     }
 
     private final void applyDamage(AnimatedSprite target, AnimatedSprite actor, short damage) {
@@ -3898,8 +3898,8 @@ public final class GameScreen implements Updatable,
           this.level.paintBack(graphics);
           // Anchors the background strip to the bottom of the map, moved by the camera's vertical
           // scroll.
-          top = this.level.mapHeight - this.background.getOffset(0) - Camera.y;
-          offset = this.background.getSpan(0);
+          top = this.level.mapHeight - this.background.getHeight(0) - Camera.y;
+          offset = this.background.getWidth(0);
           // Screens up to 240 pixels wide need two copies of the background tile side by side;
           // wider screens need a third.
           if(screenWidth <= 240) {

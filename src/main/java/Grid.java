@@ -17,13 +17,13 @@ public final class Grid
     }
 
     // Width of image i.
-    public final int getSpan(int i)
+    public final int getWidth(int i)
     {
         return images[i].getWidth();
     }
 
     // Height of image i.
-    public final int getOffset(int i)
+    public final int getHeight(int i)
     {
         return images[i].getHeight();
     }
@@ -41,7 +41,7 @@ public final class Grid
     }
 
     // Releases every image, so the grid holds nothing.
-    public final void approachZero()
+    public final void clear()
     {
         images = new Image[0];
     }
