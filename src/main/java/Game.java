@@ -1017,7 +1017,7 @@ public final class Game extends Canvas implements Updatable, Runnable {
 	 * Builds the menu starting at row resId. When end > start it also drives the loading bar;
 	 * start 0 opens the loading screen first.
 	 */
-	public static void advanceProgress(final int resId, final int start, final int end) {
+	public static void openMenu(final int resId, final int start, final int end) {
 		final int progressRange;
 		final boolean previousLoading = (progressRange = end - start) > 0;
 		if (previousLoading) {
@@ -1134,7 +1134,7 @@ public final class Game extends Canvas implements Updatable, Runnable {
 			setSaveByte(SAVE_BYTE_SOUND_VOLUME, 2);
 			setSaveByte(SAVE_BYTE_SOUND_VOLUME, 1);
 			SoundPlayer.setVolume(33);
-			// The core record is written only when updateState leaves the menu, so several changes
+			// The core record is written only when updateMenu leaves the menu, so several changes
 			// cost one write.
 			pendingSave = true;
 			setupMenuItems();
@@ -1265,7 +1265,7 @@ public final class Game extends Canvas implements Updatable, Runnable {
 		}
 	}
 
-	public static int updateState() {
+	public static int updateMenu() {
 		int val = -1;
 		if (nextScreen >= 0) {
 			screenId = nextScreen;
@@ -1312,7 +1312,7 @@ public final class Game extends Canvas implements Updatable, Runnable {
 				arrowOffset = 60+(TrigTable.sin(GameUtils.tick<<10)>>4);
 				// 131072 is the flag of codes -22, -7 and 22. 327712 combines the flags of
 				// -20/-5/20, -21/-6/21 and '5'.
-				if (isPressed(131072) || isButtonTriggered(Button.SOFT_RIGHT)
+				if (isPressed(Button.SOFT_RIGHT) || isButtonTriggered(Button.SOFT_RIGHT)
 						|| ((menuItems[selRow][selCol] == 0) && (isPressed(327712) || isButtonTriggered(Button.SOFT_LEFT)))) {
 
 					if (pendingSave) {
@@ -1384,7 +1384,7 @@ public final class Game extends Canvas implements Updatable, Runnable {
 		case 2:
 			
 			helpPanel.updateScroll();
-			if (isPressed(131072)
+			if (isPressed(Button.SOFT_RIGHT)
 					|| isButtonTriggered(Button.SOFT_RIGHT)) {
 				startTransitionDefault();
 				nextScreen = 0;
@@ -1393,22 +1393,22 @@ public final class Game extends Canvas implements Updatable, Runnable {
 		case 6:
 		{	
 			if (!confirmedExit) {
-				if (isPressed(65536) || GameScreen.isLeftButtonHit()) {
+				if (isPressed(Button.SOFT_LEFT) || GameScreen.isLeftButtonHit()) {
 					// Clearing input stops anything else this frame from acting on the same press.
 					confirmedExit = true;
 					clearInput();
-				}else if  (isPressed(131072) || isButtonTriggered(Button.SOFT_RIGHT)) {	
+				}else if  (isPressed(Button.SOFT_RIGHT) || isButtonTriggered(Button.SOFT_RIGHT)) {	
 					goToScreenNow(2);
 				}
 			} else {
-				if (isPressed(65536) || GameScreen.isLeftButtonHit()) {
+				if (isPressed(Button.SOFT_LEFT) || GameScreen.isLeftButtonHit()) {
 					try {
 						GameUtils.midlet.platformRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
 					} catch (ConnectionNotFoundException e) {
 						GameUtils.midlet.notifyDestroyed();
 					}
 					GameUtils.midlet.notifyDestroyed();
-				}else if  (isPressed(131072) || isButtonTriggered(Button.SOFT_RIGHT)) {	
+				}else if  (isPressed(Button.SOFT_RIGHT) || isButtonTriggered(Button.SOFT_RIGHT)) {	
 					goToScreenNow(0);
 				}
 			}
@@ -1424,7 +1424,7 @@ public final class Game extends Canvas implements Updatable, Runnable {
 				SoundPlayer.stop();
 				goToScreenNow(2);
 			}
-			if(isPressed(131072))
+			if(isPressed(Button.SOFT_RIGHT))
 			{
 				clearMenu();
 				menuItems=null;
@@ -1442,7 +1442,7 @@ public final class Game extends Canvas implements Updatable, Runnable {
 		return val;
 	}
 
-	public static void drawScreen(final Graphics graphics) {
+	public static void paintMenu(final Graphics graphics) {
 		switch (screenId) {
 		case 0:
 		case 3:

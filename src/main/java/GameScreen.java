@@ -685,7 +685,7 @@ public final class GameScreen implements Updatable,
             // ── 存档弹窗优先 ──
             if (Game.menuItems != null)
             {
-                switch (Game.updateState())
+                switch (Game.updateMenu())
                 {
                     case -2:
                     {
@@ -723,7 +723,7 @@ public final class GameScreen implements Updatable,
                 case 3:
                     // The menu key or soft button opens the pause menu and stops the level.
                     // Otherwise the full gameplay frame runs in this fixed order.
-                    if (!Game.isPressed(65536) && !isLeftButtonHit() && !Game.isButtonTriggered(Button.SOFT_LEFT))
+                    if (!Game.isPressed(Button.SOFT_LEFT) && !isLeftButtonHit() && !Game.isButtonTriggered(Button.SOFT_LEFT))
                     {
                         level.update();
                         updateScroll();
@@ -732,7 +732,7 @@ public final class GameScreen implements Updatable,
                         updateMain();
                         return;
                     }
-                    Game.advanceProgress(2, 0, 0);
+                    Game.openMenu(2, 0, 0);
                     if (level != null)
                     {
                         level.stop();
@@ -763,7 +763,7 @@ public final class GameScreen implements Updatable,
                     }
                     if (!Game.isPressed(327712) && !isLeftButtonHit())
                     {
-                        if (Game.isPressed(131072) || Game.isButtonTriggered(Button.SOFT_RIGHT))
+                        if (Game.isPressed(Button.SOFT_RIGHT) || Game.isButtonTriggered(Button.SOFT_RIGHT))
                         {
                             clearSceneRefs();
                             Game.goToScreenNow(2);
@@ -852,9 +852,9 @@ public final class GameScreen implements Updatable,
                     updateMain();
                     break;
                 case 12:
-                    if (!Game.isPressed(65536) && !isLeftButtonHit())
+                    if (!Game.isPressed(Button.SOFT_LEFT) && !isLeftButtonHit())
                     {
-                        if (Game.isPressed(131072) || isRightButtonHit())
+                        if (Game.isPressed(Button.SOFT_RIGHT) || isRightButtonHit())
                         {
                             selectStage();
                         }
@@ -893,7 +893,7 @@ public final class GameScreen implements Updatable,
                         selectStage();
                     }
 
-                    if (Game.isPressed(131072) || isRightButtonHit())
+                    if (Game.isPressed(Button.SOFT_RIGHT) || isRightButtonHit())
                     {
                         selectStage();
                     }
@@ -901,9 +901,9 @@ public final class GameScreen implements Updatable,
                 }
                 case 17:
                 {
-                    if (!Game.isPressed(65536) && !isLeftButtonHit())
+                    if (!Game.isPressed(Button.SOFT_LEFT) && !isLeftButtonHit())
                     {
-                        if (Game.isPressed(131072) || isRightButtonHit())
+                        if (Game.isPressed(Button.SOFT_RIGHT) || isRightButtonHit())
                         {
                             selectStage();
                             return;
@@ -940,9 +940,9 @@ public final class GameScreen implements Updatable,
                 }
                 case 18:
                 {
-                    if (!Game.isPressed(65536) && !isLeftButtonHit())
+                    if (!Game.isPressed(Button.SOFT_LEFT) && !isLeftButtonHit())
                     {
-                        if (Game.isPressed(131072) || isRightButtonHit())
+                        if (Game.isPressed(Button.SOFT_RIGHT) || isRightButtonHit())
                         {
                             Game.setPendingSub(17);
                         }
@@ -4075,7 +4075,7 @@ public final class GameScreen implements Updatable,
        // An active popup blanks the screen and is drawn over every state.
        if(Game.menuItems != null) {
           GameUtils.fillColorRect(graphics, originX, originY, screenWidth, screenHeight, 0xFF000000);
-          Game.drawScreen(graphics);
+          Game.paintMenu(graphics);
        }
     }
 
@@ -4980,7 +4980,7 @@ public final class GameScreen implements Updatable,
                     return;
                 }
                 Game.setLevelInt(1, stage);
-                Game.saveData(1);
+                Game.saveData(Game.DATA_RECORD_LEVEL);
                 System.out.println("成功保存游戏！");
                 Game.setPendingSub(14);
             }

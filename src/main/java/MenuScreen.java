@@ -39,7 +39,7 @@ public final class MenuScreen implements Updatable
             savePack.add(GameUtils.getImage(i));
 		GameUtils.unloadResourcePack();
 		// With sound disabled the mode argument is forced to 0.
-		Game.advanceProgress( 0, ( Game.firstRun ? GameUtils.mode : 0 ), 100 );
+		Game.openMenu( 0, ( Game.firstRun ? GameUtils.mode : 0 ), 100 );
 	}
 
 	public final void onEnter()
@@ -70,7 +70,7 @@ public final class MenuScreen implements Updatable
 				break;
 			case 1:
 				// Only -2, 3 and 4 are acted on here; any other result leaves the menu in state 1.
-				switch ( Game.updateState() )
+				switch ( Game.updateMenu() )
 				{
 					case -2:
 						Game.setPendingSub(0);
@@ -113,7 +113,7 @@ public final class MenuScreen implements Updatable
                        Game.goToScreenNow( 6 );
                     }                         
                	 }
-                 else if(Game.isPressed(131072)||GameScreen.isRightButtonHit())
+                 else if(Game.isPressed(Button.SOFT_RIGHT)||GameScreen.isRightButtonHit())
                 {
                     GameScreen.debugMode=false;
                     Game.setPendingSub(1);
@@ -125,14 +125,14 @@ public final class MenuScreen implements Updatable
                 }
                 break;
             case 5:
-                if(Game.isPressed(65536)||(GameScreen.isLeftButtonHit()))
+                if(Game.isPressed(Button.SOFT_LEFT)||(GameScreen.isLeftButtonHit()))
                 {
                     // Confirming returns to state 4 after the call, so the slot list is redrawn
                     // with any change the call made.
                     GameScreen.deleteSave(selection);
                     Game.setPendingSub(4);
                 }
-                else if(Game.isPressed(131072)||(GameScreen.isRightButtonHit()))
+                else if(Game.isPressed(Button.SOFT_RIGHT)||(GameScreen.isRightButtonHit()))
                 {
                     Game.setPendingSub(4);
                 }
@@ -163,7 +163,7 @@ public final class MenuScreen implements Updatable
                 	GameUtils.drawStringAligned(g, "按 任 意 键 继 续", 0xFFFFFFFF, 0xFF000000, Game.originX, Game.originY - 30, Game.screenWidth, Game.screenHeight, 170, 0x21);
                 break;
 			case 1:
-				Game.drawScreen( g );
+				Game.paintMenu( g );
 				break;			
             case 3:
 				break;
