@@ -23,18 +23,18 @@ public final class GameScreen implements Updatable,
     public static final int screenHeight = Game.screenHeight;
     public static byte stage;
     private static byte gameState;
-    private boolean paused;
-    private byte flashCounter;
+    private boolean gameWon;
+    private byte winDelay;
     private Grid gameUiImages;
     private Grid background;
-    private Grid gridC;
+    private Grid coinIcon;
     private AnimatedSprite cursorSprite;
     private ScrollText dialogText;
     private boolean canFire;
     private int offsetX;
     private int offsetY;
     private int lastCameraX;
-    public int[][][] layers;
+    public int[][][] actionTable;
     public final int[][][] frameTable;
     private boolean gameOver;
     private int menuTimer;
@@ -44,44 +44,44 @@ public final class GameScreen implements Updatable,
     public short dialogLine;
     public String[] labels2;
     public Grid dialogImages;
-    public static final int MAX_Y = GameScreen.screenWidth - 20;
-    private static int lastTimeA;
-    private static int lastTimeB;
-    public static boolean debugMode;
+    public static final int DIALOG_WIDTH = GameScreen.screenWidth - 20;
+    private static int savedX;
+    private static int savedY;
+    public static boolean fromSave;
     private int cooldown;
-    private boolean bombing;
+    private boolean promptActive;
     private int moveX;
     private int moveY;
-    private boolean bossActive;
-    private boolean levelDone;
+    private boolean respawning;
+    private boolean specialHitDone;
     private boolean deathPending;
     private boolean active;
-    private byte bombType;
+    private byte promptKey;
     public int frameCount;
     private byte hitCooldown;
     private boolean grabbed;
-    private static short budget; // 当前生命值
+    private static short curHealth; // 当前生命值
     private static short curEnergy; // 科技值
-    private static short coins2; // 金币数量
-    private int lives;
+    private static short money; // 金币数量
+    private int walkSpeed;
     private short maxHealth;
     private short maxEnergy;
-    private short exitX;
-    private short exitY;
+    private short attackMin;
+    private short attackMax;
     private short critChance;
     private short ammoMax;
     private short shieldStep;
     private short energyBonus;
-    public static boolean debugFlag;
-    private int buffTimer;
-    private int bonusTimer; // 状态计时器
-    private byte bonusFlags;
-    private byte[] rowBuffer; // 招式按键序列
+    public static boolean keepStats;
+    private int speedTimer;
+    private int attackTimer; // 状态计时器
+    private byte downKeyCode;
+    private byte[] specialKeys; // 招式按键序列
     public static int score;
     public static int heartbeat;
     public static boolean[] enabled = new boolean[3];
-    public static byte[] keyBuffer = new byte[3];
-    private boolean hasFocus;
+    public static byte[] slotStages = new byte[3];
+    private boolean saveStarted;
     private byte lastAction;
     private short cooldown2;
     private Grid overlay;
@@ -99,7 +99,7 @@ public final class GameScreen implements Updatable,
 	public static byte difficulty2 = 2;
     public static final int originX = Game.originX;
     public static final int NUM_ROWS;
-    private int shieldHeight;
+    private int letterboxHeight;
     private int startX;
     private int startY;
     private int ammo;
@@ -107,16 +107,16 @@ public final class GameScreen implements Updatable,
     private int armor;
     private int coins;
     private byte countdown;
-    private int delay;
+    private int dropX;
     public short bonusCount;
-    private byte bonusLevel;
+    private byte savePointHits;
    public final static int SMALL_AREA = screenWidth / 3;
-   private byte difficulty;
+   private byte effectSlots;
    private int[] effectX;
-   private int[] colScores;
+   private int[] effectY;
    private short[] effectValue;
    private byte[] effectType;
-   private byte[] colFlags;
+   private byte[] effectLife;
    private Grid damageDigits;
    private Grid comboDigits;
    private String[] labels;
@@ -162,23 +162,23 @@ public final class GameScreen implements Updatable,
 
     public GameScreen() {
         frameTable = new int[resourceNames.length][][];
-        layers = new int[resourceNames.length][][];
+        actionTable = new int[resourceNames.length][][];
         frameTable[3] = PLAYER_FRAMES;
-        layers[3] = PLAYER_ACTIONS;
+        actionTable[3] = PLAYER_ACTIONS;
         for (int set = 28; set <= 38; set++) {
             frameTable[set] = ENEMY_FRAMES;
-            layers[set] = ENEMY_ACTIONS;
+            actionTable[set] = ENEMY_ACTIONS;
         }
         // Traps: 50 cycles; 51 cycles, then plays its blast once; 52 flips between two flames.
         frameTable[50] = new int[][] {{4}};
         frameTable[51] = new int[][] {{4}, {2}};
         frameTable[52] = new int[][] {{4}, {3, 0}, {4}, {3, 2}};
-        layers[52] = new int[][] {{0}, {0}, {0}, {0}};
+        actionTable[52] = new int[][] {{0}, {0}, {0}, {0}};
         // Number of damage numbers shown at once.
-        difficulty = 10;
+        effectSlots = 10;
         // The special move is down pressed twice in a row.
-        bonusFlags = 8;
-        rowBuffer = new byte[] {8, 8};
+        downKeyCode = 8;
+        specialKeys = new byte[] {8, 8};
     }
 
     // Spawns the object described by a level entry and removes that entry.
@@ -317,7 +317,7 @@ public final class GameScreen implements Updatable,
     private void clearSceneRefs() {
         gameUiImages = null;
         background = null;
-        gridC = null;
+        coinIcon = null;
         cursorSprite = null;
         releaseResources();
     }
@@ -383,10 +383,10 @@ public final class GameScreen implements Updatable,
 					GameUtils.unloadResourcePack();
 					labels2 = GameUtils.splitUtf8Bytes(GameUtils.loadResourceEntry(
 							"/dialogSource.pak", dialogIndex + 1), '\n');
-					// The dialog box is MAX_Y wide, which is 20 pixels less than the screen width,
+					// The dialog box is DIALOG_WIDTH wide, which is 20 pixels less than the screen width,
 					// and 44 pixels tall. The portrait y below uses the same 44 plus a 20 pixel
 					// margin.
-					currentScreen = new ScrollText(1, MAX_Y, 44, -15448841, -1, -16777216, 0);
+					currentScreen = new ScrollText(1, DIALOG_WIDTH, 44, -15448841, -1, -16777216, 0);
 					currentScreen.font = 8;
 					setCursor(currentScreen,-15448841, 11393254,170);
 					String[] strings;
@@ -482,8 +482,8 @@ public final class GameScreen implements Updatable,
             }
         }
         clearSceneRefs();
-        paused = false;
-        flashCounter = 0;
+        gameWon = false;
+        winDelay = 0;
         resetStats();
         // Stage 6 is never entered as such; it advances to 7 before any assets load.
         if (stage == 6) {
@@ -514,9 +514,9 @@ public final class GameScreen implements Updatable,
             createPlayer(3, 30, 30, (byte) 0, (byte) 0x03, (byte) 0);
         }
         // In debug mode the player is moved to the saved position, overriding the spawn point.
-        if (debugMode) {
-            player.posX = lastTimeA;
-            player.posY = lastTimeB;
+        if (fromSave) {
+            player.posX = savedX;
+            player.posY = savedY;
         }
         if (cursorSprite == null) {
             cursorSprite = AnimatedSprite.create(66, 0, 0, (byte) 4);
@@ -551,10 +551,10 @@ public final class GameScreen implements Updatable,
             background.add(GameUtils.getImage(0x00));
             GameUtils.unloadResourcePack();
         }
-        if (gridC == null) {
+        if (coinIcon == null) {
             GameUtils.loadResourcePack("/moneyTip.pak");
-            gridC = new Grid();
-            gridC.add(GameUtils.getImage(0x00));
+            coinIcon = new Grid();
+            coinIcon.add(GameUtils.getImage(0x00));
             GameUtils.unloadResourcePack();
         }
         GameUtils.resetInputBuffer();
@@ -563,11 +563,11 @@ public final class GameScreen implements Updatable,
         if (stage == 0x00) {
             Game.setPendingSub(16);
         } else {
-            selectStage();
+            resumePlay();
         }
     }
 
-    public static final void showStage(int stageId) {
+    public static final void playMusic(int stageId) {
         SoundPlayer.stop();
         SoundPlayer.play(stageId);
     }
@@ -611,10 +611,10 @@ public final class GameScreen implements Updatable,
         // its first frame.
         sprite.frameIndex = 0;
         sprite.setSequence(index, 0);
-        // Row 0 of a sequence's entry in layers is a flag word; the values it flags follow from
+        // Row 0 of a sequence's entry in actionTable is a flag word; the values it flags follow from
         // index 1 in flag order, so pos only advances for flags that are set. With flags 2 and 8
         // set, stepX takes row[1] and stepY takes row[2].
-        int flags = layers[sprite.spriteSet][index][0x00];
+        int flags = actionTable[sprite.spriteSet][index][0x00];
         int pos=1;
         if (GameUtils.hasFlag(flags, 1)) {
             tryMove(sprite, dir);
@@ -623,22 +623,22 @@ public final class GameScreen implements Updatable,
             // Flag 2 makes the step follow the facing: flipBits 0 gives +row value and anything
             // else gives -row value. Flag 4 is only read when flag 2 is clear.
             sprite.stepX = ((sprite.flipBits == 0x00) ? 1 : -1)
-                    * layers[sprite.spriteSet][index][pos++];
+                    * actionTable[sprite.spriteSet][index][pos++];
         } else if (GameUtils.hasFlag(flags, 4)) {
-            sprite.stepX = dir * layers[sprite.spriteSet][index][pos++];
+            sprite.stepX = dir * actionTable[sprite.spriteSet][index][pos++];
         }
         if (GameUtils.hasFlag(flags, 8)) {
-            sprite.stepY = scale * layers[sprite.spriteSet][index][pos++];
+            sprite.stepY = scale * actionTable[sprite.spriteSet][index][pos++];
         }
         // Flags 16 and 32 set absolute steps and run after flags 2, 4 and 8, so they overwrite
         // those steps when both are present.
         if (GameUtils.hasFlag(flags, 16)) {
-            sprite.stepX = layers[sprite.spriteSet][index][pos++];
+            sprite.stepX = actionTable[sprite.spriteSet][index][pos++];
         }
         if (GameUtils.hasFlag(flags, 32)) {
             // Flag 32 reads row[pos] without advancing because it is the last field the row can
             // hold.
-            sprite.stepY = layers[sprite.spriteSet][index][pos];
+            sprite.stepY = actionTable[sprite.spriteSet][index][pos];
         }
         return true;
     }
@@ -727,7 +727,7 @@ public final class GameScreen implements Updatable,
                     {
                         level.update();
                         updateScroll();
-                        updateShield();
+                        updateCameraMove();
                         updateTimers(); // 更新状态计时器
                         updateMain();
                         return;
@@ -746,7 +746,7 @@ public final class GameScreen implements Updatable,
                     {
                         if (menuTimer-- < 0)
                         {
-                            debugFlag = false;
+                            keepStats = false;
                             // The player must be detached from its parent before board.remove, so
                             // that no stale parent link survives.
                             if (player.parent != null)
@@ -773,14 +773,14 @@ public final class GameScreen implements Updatable,
                     {
                         // 复活：恢复生命并短暂无敌
                         respawnPlayer(startX, startY);
-                        budget = maxHealth;
+                        curHealth = maxHealth;
                         GameUtils.resetInputBuffer();
                         applyActions(this.player, 0, moveX, moveY);
                         this.player.rawData[1] = 40;
                         deathPending = false;
-                        selectStage();
+                        resumePlay();
                     }
-                    updateShield();
+                    updateCameraMove();
                     return;
                 case 6:
                     if (dialogText != null && dialogText.updateScroll())
@@ -822,7 +822,7 @@ public final class GameScreen implements Updatable,
                                     return;
                                 }
 
-                                selectStage();
+                                resumePlay();
                                 return;
                             }
                             dialogLine++;
@@ -848,7 +848,7 @@ public final class GameScreen implements Updatable,
                     }
                     break;
                 case 9:
-                    updateBossMovement();
+                    updateLetterbox();
                     updateMain();
                     break;
                 case 12:
@@ -856,11 +856,11 @@ public final class GameScreen implements Updatable,
                     {
                         if (Game.isPressed(Button.SOFT_RIGHT) || isRightButtonHit())
                         {
-                            selectStage();
+                            resumePlay();
                         }
                         return;
                     }
-                    hasFocus = false;
+                    saveStarted = false;
                     Game.setPendingSub(17);
                     return;
                 case 13:
@@ -872,7 +872,7 @@ public final class GameScreen implements Updatable,
                     lastAction++;
                     if (lastAction > 20)
                     {
-                        selectStage();
+                        resumePlay();
                         return;
                     }
                     break;
@@ -890,12 +890,12 @@ public final class GameScreen implements Updatable,
                     boolean isOver = dialogText.updateScroll();
                     if (isOver)
                     {
-                        selectStage();
+                        resumePlay();
                     }
 
                     if (Game.isPressed(Button.SOFT_RIGHT) || isRightButtonHit())
                     {
-                        selectStage();
+                        resumePlay();
                     }
                     break;
                 }
@@ -905,7 +905,7 @@ public final class GameScreen implements Updatable,
                     {
                         if (Game.isPressed(Button.SOFT_RIGHT) || isRightButtonHit())
                         {
-                            selectStage();
+                            resumePlay();
                             return;
                         }
                         if (Game.isPressed(4100))
@@ -1058,9 +1058,9 @@ public final class GameScreen implements Updatable,
                             catch (InterruptedException ex1)
                             {
                             }
-                            // Set before applyStateFlagsHelper runs at the player's current
-                            // position, so that call sees the boss flag already raised.
-                            bossActive = true;
+                            // Set before respawnPlayer runs at the player's current
+                            // position, so that call sees the respawning flag already raised.
+                            respawning = true;
 
                             respawnPlayer(this.player.posX, this.player.posY);
                             Game.setPendingSub(25);
@@ -1086,14 +1086,14 @@ public final class GameScreen implements Updatable,
                     // wait is at most 40 ticks. State 27 does the same with 60.
                     if (GameUtils.tick % 40 == 0)
                     {
-                        selectStage();
+                        resumePlay();
                     }
 
                     break;
                 case 26:
                     if (GameUtils.tick % 40 == 0)
                     {
-                        selectStage();
+                        resumePlay();
                     }
                     break;
                 case 27:
@@ -1113,7 +1113,7 @@ public final class GameScreen implements Updatable,
 
     private final void updateMain()
     {
-        if (bombing)
+        if (promptActive)
         {
             // 按键与提示的招式一致时触发对应动作
             if (cooldown > 0)
@@ -1121,11 +1121,11 @@ public final class GameScreen implements Updatable,
                 cooldown--;
                 if (Game.isPressed(2) || (Game.isHeld(134217728) && isPointerInside(95, 85, 30, 30)))
                 {
-                    if (1 == bombType) applyActions(this.player, 13, moveX, moveY);
+                    if (1 == promptKey) applyActions(this.player, 13, moveX, moveY);
                 }
                 else if (Game.isPressed(4))
                 {
-                    if (2 == bombType) applyActions(this.player, 14, moveX, moveY);
+                    if (2 == promptKey) applyActions(this.player, 14, moveX, moveY);
                 }
                 else if (!Game.isPressed(8))
                 {
@@ -1133,9 +1133,9 @@ public final class GameScreen implements Updatable,
                     // other handled key ends it, even a wrong one.
                     return;
                 }
-                else if (3 == bombType) applyActions(this.player, 15, moveX, moveY);
+                else if (3 == promptKey) applyActions(this.player, 15, moveX, moveY);
             }
-            bombing = false;
+            promptActive = false;
             return;
         }
 
@@ -1256,7 +1256,7 @@ public final class GameScreen implements Updatable,
         if ((id != stage) && (id > gameState) && (id < 20))
         {
             stage = id;
-            debugMode = false;
+            fromSave = false;
             Game.setPendingSubNow(4);
         }
     }
@@ -1264,24 +1264,24 @@ public final class GameScreen implements Updatable,
     private void resetStats()
     {
         this.maxHealth = 1500;
-        this.exitX = 75;
-        this.exitY = 110;
+        this.attackMin = 75;
+        this.attackMax = 110;
         this.maxEnergy = 300;
 
         this.ammoMax = 20;
         this.critChance = 12;
-        this.lives = 6;
+        this.walkSpeed = 6;
 
-        // The shared statics are reset only on the first call. debugFlag then stays set until the
+        // The shared statics are reset only on the first call. keepStats then stays set until the
         // game-over path in state 2 clears it.
-        if ( ! debugFlag)
+        if ( ! keepStats)
         {
             stage = 0;
             gameState = 0;
-            budget = maxHealth;
+            curHealth = maxHealth;
             curEnergy = maxEnergy;
-            coins2 = 0;
-            debugFlag = true;
+            money = 0;
+            keepStats = true;
         }
     }
 
@@ -1302,10 +1302,10 @@ public final class GameScreen implements Updatable,
 
     private void addHealth(int amount)
     {
-        budget += amount;
+        curHealth += amount;
         // Health, energy and coins are clamped only at the top. Negative amounts can push them
         // below zero.
-        if (budget > maxHealth) budget = maxHealth;
+        if (curHealth > maxHealth) curHealth = maxHealth;
         addPopupText((byte) 1, amount);
     }
 
@@ -1316,58 +1316,58 @@ public final class GameScreen implements Updatable,
         addPopupText((byte) 2, amount);
     }
 
-    private void addScore(int amount)
+    private void addMoney(int amount)
     {
-        coins2 += amount;
-        if (coins2 > 9999) coins2 = 9999;
+        money += amount;
+        if (money > 9999) money = 9999;
         addPopupText((byte) 3, amount);
-    }
-
-    private void addWeapon(int amount)
-    {
-        // These buffs last 200 frames. updateTimers then restores lives to 6 and the range to 75
-        // and 110.
-        buffTimer = 200;
-        lives += amount;
-        addPopupText((byte) 5, amount);
     }
 
     private void addSpeed(int amount)
     {
-        bonusTimer = 200;
-        exitX += amount;
-        exitY += amount;
+        // These buffs last 200 frames. updateTimers then restores walkSpeed to 6 and the range to 75
+        // and 110.
+        speedTimer = 200;
+        walkSpeed += amount;
+        addPopupText((byte) 5, amount);
+    }
+
+    private void addAttack(int amount)
+    {
+        attackTimer = 200;
+        attackMin += amount;
+        attackMax += amount;
         addPopupText((byte) 4, amount);
     }
 
     private void resetRange()
     {
-        exitX = 75;
-        exitY = 110;
+        attackMin = 75;
+        attackMax = 110;
     }
 
     private void updateTimers()
     {
-        if (buffTimer > 0)
+        if (speedTimer > 0)
         {
-            buffTimer--;
-            if (buffTimer == 0) lives = 6;
+            speedTimer--;
+            if (speedTimer == 0) walkSpeed = 6;
         }
 
-        if (bonusTimer > 0)
+        if (attackTimer > 0)
         {
-            bonusTimer--;
-            if (bonusTimer == 0) resetRange();
+            attackTimer--;
+            if (attackTimer == 0) resetRange();
         }
 
         if (cooldown > 0) cooldown--;
         if (cooldown2 > 0) cooldown2--;
 
-        if (paused)
+        if (gameWon)
         {
-            // Once paused is set, state 6 is entered after 10 more frames.
-            flashCounter++;
-            if (flashCounter > 10)
+            // Once gameWon is set, state 6 is entered after 10 more frames.
+            winDelay++;
+            if (winDelay > 10)
             {
                 Game.setPendingSubNow(6);
             }
@@ -1377,24 +1377,24 @@ public final class GameScreen implements Updatable,
         if (hitCooldown > 0) hitCooldown--;
     }
 
-    private byte getBonusFlags(int keyCode)
+    private byte getRecordedKey(int keyCode)
     {
         byte smallKeyFlag = 0;
         // Bonus flags are fed to input recording only when a key in mask 0x2100 is present.
         // Otherwise 0 is recorded.
         if ((keyCode & 0x2100) != 0)
         {
-            smallKeyFlag = bonusFlags;
+            smallKeyFlag = downKeyCode;
         }
         return smallKeyFlag;
     }
 
     private final void updateDamage(AnimatedSprite sprite, int targetType)
     {
-        // A special attack (sequence 17 or 18) hits layer 5 only once per activation. levelDone is
+        // A special attack (sequence 17 or 18) hits layer 5 only once per activation. specialHitDone is
         // cleared again when a new special starts. Sequence 18 only reaches targets within 60
         // pixels vertically.
-        if (!levelDone && (player.sequence == 17 || player.sequence == 18))
+        if (!specialHitDone && (player.sequence == 17 || player.sequence == 18))
         {
             for (int i = Board.actors[5].length - 1; i >= 0; i--)
             {
@@ -1410,7 +1410,7 @@ public final class GameScreen implements Updatable,
                     }
                 }
             }
-            levelDone = true;
+            specialHitDone = true;
         }
 
         if (sprite.sequence != 17 && sprite.sequence != 18)
@@ -1479,9 +1479,9 @@ public final class GameScreen implements Updatable,
             case 1:
             {
                 this.grabbed = false;
-                // Walking speed comes from lives, which addWeapon raises temporarily. Airborne
+                // Walking speed comes from walkSpeed, which addSpeed raises temporarily. Airborne
                 // moves use a fixed speed of 6.
-                sprite.stepX = moveX * this.lives;
+                sprite.stepX = moveX * this.walkSpeed;
                 if (moveX == 0) applyActions(sprite, 0, moveX, moveY);
                 if (moveY == -1) applyActions(sprite, 2, moveX, moveY);
                 if (sprite.stepY > 3) applyActions(sprite, 3, moveX, moveY);
@@ -1602,12 +1602,12 @@ public final class GameScreen implements Updatable,
                         attackNearby(sprite, 2, 5, 1, false, (byte) 2);
                     }
                     // 连击命中后随机提示追加招式
-                    if (this.active && ( ! this.bombing) && this.player.frameIndex == 9 && GameUtils.randomInt(1, 100) < 50)
+                    if (this.active && ( ! this.promptActive) && this.player.frameIndex == 9 && GameUtils.randomInt(1, 100) < 50)
                     {
                         this.cooldown = 40;
-                        this.bombing = true;
-                        this.bombType = (byte) GameUtils.randomInt(1, 3);
-                        this.cursorSprite.setSequence(this.bombType - 1, 0);
+                        this.promptActive = true;
+                        this.promptKey = (byte) GameUtils.randomInt(1, 3);
+                        this.cursorSprite.setSequence(this.promptKey - 1, 0);
                         return;
                     }
                 }
@@ -1674,7 +1674,7 @@ public final class GameScreen implements Updatable,
     {
         if (sprite != null && sprite.sequence != 9)
         {
-            GameUtils.recordInput(getBonusFlags(Game.pressedThisFrame), 2);
+            GameUtils.recordInput(getRecordedKey(Game.pressedThisFrame), 2);
 
             switch (sprite.spriteSet)
             {
@@ -1751,7 +1751,7 @@ public final class GameScreen implements Updatable,
                                         spawnEffect(6, 0, sprite.flipBits == 0 ? sprite.posX + 20 : sprite.posX - 20, sprite.posY - 30, sprite.flipBits, (byte) 4, sprite.flipBits == 0 ? 5 : -5, 0);
 
 
-                                        levelDone = false;
+                                        specialHitDone = false;
                                         curEnergy = (short) (curEnergy - 10);
                                     }
                                 }
@@ -1762,7 +1762,7 @@ public final class GameScreen implements Updatable,
                                 break;
                         }
                     }
-                    if (GameUtils.matchesInput(rowBuffer) && this.player.sequence != 9)
+                    if (GameUtils.matchesInput(specialKeys) && this.player.sequence != 9)
                     {
                         if (canFire)
                         {
@@ -1781,7 +1781,7 @@ public final class GameScreen implements Updatable,
                                         spawnEffectSprite(7, 0, sprite.posX, sprite.posY, sprite.flipBits, (byte) 2, 0, 0, null);
                                         applyActions(sprite, 18, dx, dy);
                                         curEnergy -= fireCost;
-                                        levelDone = false;
+                                        specialHitDone = false;
                                         energyBonus = (short) (GameUtils.randomInt(75, 110) * 7);
                                         System.out.println(energyBonus);
                                         if (curEnergy < 0) curEnergy = 0;
@@ -1876,7 +1876,7 @@ public final class GameScreen implements Updatable,
 				return;
 			}
 		} else {
-			debugFlag = false;
+			keepStats = false;
 			deathX = player.posX;
 			deathY = player.posY;
 			new StringBuffer("死亡坐标remmenberPlayerDeadXPos ： ").append(deathX).toString();
@@ -1884,7 +1884,7 @@ public final class GameScreen implements Updatable,
 			board.remove(index, sprite);
 			Game.setPendingSub(9);
 			gameOver = true;
-			bossActive = true;
+			respawning = true;
 		}
 	}
 
@@ -1895,7 +1895,7 @@ public final class GameScreen implements Updatable,
 		player.rawData[1] = 40;
 		gameOver = false;
 		resetDialog();
-		bossActive = false;
+		respawning = false;
 	}
 
 	// Moves value toward zero by delta without crossing it; zero stays zero
@@ -2361,7 +2361,7 @@ public final class GameScreen implements Updatable,
 			sprite.stepX = approachZero(sprite.stepX, 2);
         } else if (GameUtils.hasFlag(state, 16)) {  // dead
             // Sprite sets 36, 37 and 38 skip the debris burst and go through the pause path below.
-            // Only set 38 sets paused when its death animation ends.
+            // Only set 38 sets gameWon when its death animation ends.
             if (sprite.spriteSet != 36 && sprite.spriteSet != 37 && sprite.spriteSet != 38) {
 				if (sprite.frameIndex == sprite.frameIndices.length - 1) {
 					if (sprite.parent != null) {
@@ -2400,7 +2400,7 @@ public final class GameScreen implements Updatable,
 				}
 				dropLoot(sprite, index);
 				if(sprite.spriteSet == 38) {
-					paused = true;
+					gameWon = true;
 				}
             }
         }
@@ -2604,7 +2604,7 @@ public final class GameScreen implements Updatable,
                     countdown = 5;
                     // The player's X is stored here so that the projectile returns at that column
                     // once it has left the top of the screen; see the handling of type 45.
-                    delay = player.posX;
+                    dropX = player.posX;
                     queueSprite(45, a.posX, a.posY - 30, 1, 0, -10);
                 }
                 break;
@@ -2762,7 +2762,7 @@ public final class GameScreen implements Updatable,
                         // and falls at speed 30 in sequence 1. It is removed, and fireLocked is
                         // released, only once terrain stops it and stepY becomes 0.
                         if(countdown == 0) {
-                            a.posX = delay;
+                            a.posX = dropX;
                             a.stepY = 30;
                             a.setSequence(1, 0);
                         }
@@ -3180,8 +3180,8 @@ public final class GameScreen implements Updatable,
     }
 
     /** 将镜头移向目标位置，到达后触发后续处理 */
-    private final void updateShield() {
-        if(!bossActive) {
+    private final void updateCameraMove() {
+        if(!respawning) {
             if(GameUtils.hasFlag(health, 2)) {
                 // armor is used as the camera's moving target X and advances 8 pixels per frame
                 // toward the player; coins is the target Y. The stage switch fires only once the
@@ -3189,7 +3189,7 @@ public final class GameScreen implements Updatable,
                 level.follow(armor += 8, coins, 25, 25);
                 if(armor >= player.posX && GameUtils.hasFlag(ammo, 4)) {
                     gameOver = false;
-                    selectStage();
+                    resumePlay();
                 }
             }
 
@@ -3199,7 +3199,7 @@ public final class GameScreen implements Updatable,
                 level.follow(armor -= 8, coins, 25, 25);
                 if(armor <= player.posX && GameUtils.hasFlag(ammo, 2)) {
                     gameOver = false;
-                    selectStage();
+                    resumePlay();
                     return;
                 }
             }
@@ -3226,31 +3226,31 @@ public final class GameScreen implements Updatable,
     }
 
     /** 上下遮幅条高度的渐变 */
-    private final void updateBossMovement() {
+    private final void updateLetterbox() {
         if(gameOver) {
             // Both branches add 2 twice per frame, once in the compound assignment and once in the
             // ternary, so the bar grows by 4 per frame and is capped at 40; from 36 it becomes 40,
             // from 34 it becomes 38.
-            shieldHeight = (shieldHeight += 2) >= 40?40:shieldHeight + 2;
+            letterboxHeight = (letterboxHeight += 2) >= 40?40:letterboxHeight + 2;
         }
 
-        if(!gameOver && shieldHeight > 0) {
+        if(!gameOver && letterboxHeight > 0) {
             // Both branches subtract 2 twice per frame, so the bar shrinks by 4 per frame and is
             // floored at 0; from 6 it becomes 2, and from 2 or 4 it becomes 0.
-            shieldHeight = (shieldHeight -= 2) <= 0?0:shieldHeight - 2;
+            letterboxHeight = (letterboxHeight -= 2) <= 0?0:letterboxHeight - 2;
         }
 
     }
 
     /** 绘制上下黑色遮幅条 */
-    private final void drawShieldBars(Graphics graphics) {
+    private final void drawLetterbox(Graphics graphics) {
         // NUM_ROWS equals screenWidth, so each bar spans the full screen width; the right and
         // bottom arguments are absolute coordinates, not sizes. The colour is opaque black in
         // ARGB.
-        GameUtils.fillColorRect(graphics, originX, originY, originX + NUM_ROWS, originY + shieldHeight, -16777216);
+        GameUtils.fillColorRect(graphics, originX, originY, originX + NUM_ROWS, originY + letterboxHeight, -16777216);
         // The bottom bar mirrors the top bar from the lower screen edge, so both share
-        // shieldHeight.
-        GameUtils.fillColorRect(graphics, originX, originY + screenHeight - shieldHeight, originX + NUM_ROWS, originY + screenHeight, -16777216);
+        // letterboxHeight.
+        GameUtils.fillColorRect(graphics, originX, originY + screenHeight - letterboxHeight, originX + NUM_ROWS, originY + screenHeight, -16777216);
     }
 
     // Resolves the contacts between an actor and the sprites of one layer; returns whether a visible sprite was touched.
@@ -3461,9 +3461,9 @@ public final class GameScreen implements Updatable,
                                     // the bonus; the sixth such contact resets the count, fires
                                     // event 12 and starts a 100-tick cooldown.
                                     if (Math.abs(a_actor.posX - target.posX) < 20) {
-                                        ++this.bonusLevel;
-                                        if (this.bonusLevel > 5) {
-                                            this.bonusLevel = 0;
+                                        ++this.savePointHits;
+                                        if (this.savePointHits > 5) {
+                                            this.savePointHits = 0;
                                             Game.setPendingSub(12);
                                             cooldown2 = 100;
                                         }
@@ -3473,11 +3473,11 @@ public final class GameScreen implements Updatable,
                                 // Sets 9 to 17 are pickups: touching them grants score, health,
                                 // energy, speed or weapon instead of damage.
                                 case 9: {
-                                    addScore(50);
+                                    addMoney(50);
                                     continue;
                                 }
                                 case 10: {
-                                    addScore(10);
+                                    addMoney(10);
                                     continue;
                                 }
                                 case 11: {
@@ -3489,7 +3489,7 @@ public final class GameScreen implements Updatable,
                                     continue;
                                 }
                                 case 13: {
-                                    addSpeed(100);
+                                    addAttack(100);
                                     continue;
                                 }
                                 case 14: {
@@ -3505,7 +3505,7 @@ public final class GameScreen implements Updatable,
                                     continue;
                                 }
                                 case 17: {
-                                    addWeapon(5);
+                                    addSpeed(5);
                                     continue;
                                 }
                             }
@@ -3711,10 +3711,10 @@ public final class GameScreen implements Updatable,
                 // the check in attackNearby read.
                 actor.rawData[1] = 20;
             }
-            // budget is reduced by the full damage; the result of Math.max is discarded, so budget
+            // curHealth is reduced by the full damage; the result of Math.max is discarded, so curHealth
             // can go below zero, and the test below uses <= 0.
-            Math.max(budget -= damage, 0);
-            if (budget <= 0) {
+            Math.max(curHealth -= damage, 0);
+            if (curHealth <= 0) {
                 applyActions(actor, 9, 0, 0);
             }
         }
@@ -3744,8 +3744,8 @@ public final class GameScreen implements Updatable,
         short n = 0;
         if (player.spriteSet == 3) {
             if (10 == this.player.sequence || 11 == this.player.sequence || 12 == this.player.sequence || 13 == this.player.sequence || 14 == this.player.sequence || 15 == this.player.sequence) {
-                // Player attack damage is rolled between exitX and exitY.
-                n = (short) GameUtils.randomInt(this.exitX, this.exitY);
+                // Player attack damage is rolled between attackMin and attackMax.
+                n = (short) GameUtils.randomInt(this.attackMin, this.attackMax);
                 // About one hit in three, sets 28, 30, 32 and 38 block: damage is cut by their
                 // shortData[3], floored at zero, and they play action 5.
                 if (GameUtils.randomInt(0, 2) == 0) {
@@ -3935,7 +3935,7 @@ public final class GameScreen implements Updatable,
           this.drawHud(graphics);
           this.drawEffects(graphics);
           this.drawPopupTexts(graphics);
-          if(this.bombing) {
+          if(this.promptActive) {
              // The cursor stays at a fixed offset of 110,110 from the camera, so it keeps the same
              // screen position.
              this.cursorSprite.posX = Camera.x + 110;
@@ -3951,7 +3951,7 @@ public final class GameScreen implements Updatable,
 
              // The dialog text is painted only when there is at least one line to show.
              if(this.currentScreen != null && this.currentScreen.lines != null && this.currentScreen.lines.length > 0) {
-                this.currentScreen.paintAt(graphics, 10, screenHeight - 44 - 10, MAX_Y + 20, 64, 20);
+                this.currentScreen.paintAt(graphics, 10, screenHeight - 44 - 10, DIALOG_WIDTH + 20, 64, 20);
              }
           } else if(Game.screenState == 2) {
              this.drawResumeHint(graphics);
@@ -3963,10 +3963,10 @@ public final class GameScreen implements Updatable,
           } else if (Game.screenState == 13){
              GameUtils.fillColorRect(graphics, 0, 0, screenWidth, screenHeight, -1442840576);
              GraphicsUtil.drawOutlinedString(graphics, GameUtils.font, "正在保存游戏！", 1, 1472742, 9633782, (screenWidth - GameUtils.font.stringWidth("正在保存游戏！")) / 2, (screenHeight / 2) - 20, 20);
-             // hasFocus makes the save run only once, because this paint branch repeats every
+             // saveStarted makes the save run only once, because this paint branch repeats every
              // frame while state 13 lasts.
-             if(!hasFocus){
-                hasFocus = true;
+             if(!saveStarted){
+                saveStarted = true;
                 // Save slots are passed offset by two, so cursor 0..2 becomes 2..4.
                 saveGame((byte)(saveCursor + 2));
              }
@@ -3980,7 +3980,7 @@ public final class GameScreen implements Updatable,
              }
              GraphicsUtil.drawOutlinedString(graphics, GameUtils.font, "保存游戏失败！", 1, 1472742, 9633782, (screenWidth - GameUtils.font.stringWidth("保存游戏失败！")) / 2, screenHeight / 2 + 10, 20);
           }
-          this.drawShieldBars(graphics);
+          this.drawLetterbox(graphics);
           break;
        case 6:
           if(this.dialogText != null) {
@@ -4037,25 +4037,25 @@ public final class GameScreen implements Updatable,
              default:
                 break;
           }
-          // A filled slot shows its own image and level number from keyBuffer; an empty slot shows
+          // A filled slot shows its own image and level number from slotStages; an empty slot shows
           // the shared image 4.
           if (enabled[0]) {
              graphics.drawImage(this.overlay.images[1], (Game.screenWidth - this.overlay.images[1].getWidth()) / 2, top + 3, 0);
-             GraphicsUtil.drawOutlinedString(graphics, GameUtils.font, "第" + keyBuffer[0] + "关", 1, 1472742, 9633782, (screenWidth - GameUtils.font.stringWidth("第" + keyBuffer[0] + "关")) / 2, top + 20,
+             GraphicsUtil.drawOutlinedString(graphics, GameUtils.font, "第" + slotStages[0] + "关", 1, 1472742, 9633782, (screenWidth - GameUtils.font.stringWidth("第" + slotStages[0] + "关")) / 2, top + 20,
                    20);
           } else {
              graphics.drawImage(this.overlay.images[4], (Game.screenWidth - this.overlay.images[4].getWidth()) / 2, top + 3, 0);
           }
           if (enabled[1]) {
              graphics.drawImage(this.overlay.images[2], (Game.screenWidth - this.overlay.images[2].getWidth()) / 2, top + offset * 2 + 3, 0);
-             GraphicsUtil.drawOutlinedString(graphics, GameUtils.font, "第" + keyBuffer[1] + "关", 1, 1472742, 9633782, (screenWidth - GameUtils.font.stringWidth("第" + keyBuffer[1] + "关")) / 2, top + offset * 2 + 20,
+             GraphicsUtil.drawOutlinedString(graphics, GameUtils.font, "第" + slotStages[1] + "关", 1, 1472742, 9633782, (screenWidth - GameUtils.font.stringWidth("第" + slotStages[1] + "关")) / 2, top + offset * 2 + 20,
                    20);
           } else {
              graphics.drawImage(this.overlay.images[4], (Game.screenWidth - this.overlay.images[4].getWidth()) / 2, top + offset * 2 + 3, 0);
           }
           if (enabled[2]) {
              graphics.drawImage(this.overlay.images[3], (Game.screenWidth - this.overlay.images[3].getWidth()) / 2, top + offset * 4 + 3, 0);
-             GraphicsUtil.drawOutlinedString(graphics, GameUtils.font, "第" + keyBuffer[2] + "关", 1, 1472742, 9633782, (screenWidth - GameUtils.font.stringWidth("第" + keyBuffer[2] + "关")) / 2, top + offset * 4 + 20,
+             GraphicsUtil.drawOutlinedString(graphics, GameUtils.font, "第" + slotStages[2] + "关", 1, 1472742, 9633782, (screenWidth - GameUtils.font.stringWidth("第" + slotStages[2] + "关")) / 2, top + offset * 4 + 20,
                    20);
           } else {
              graphics.drawImage(this.overlay.images[4], (Game.screenWidth - this.overlay.images[4].getWidth()) / 2, top + offset * 4 + 3, 0);
@@ -4091,10 +4091,10 @@ public final class GameScreen implements Updatable,
           }
 
           int healthWidth = 0;
-          if(budget > 0) {
-             // The bar width scales with health: a 60-pixel image, budget 30 and maxHealth 120
+          if(curHealth > 0) {
+             // The bar width scales with health: a 60-pixel image, curHealth 30 and maxHealth 120
              // give a 15-pixel clip. At zero or below the width stays 0, so nothing shows.
-             healthWidth = this.gameUiImages.images[0].getWidth() * budget / this.maxHealth;
+             healthWidth = this.gameUiImages.images[0].getWidth() * curHealth / this.maxHealth;
           }
 
           // The clip crops the full bar image to the current health width, so it must be set
@@ -4111,11 +4111,11 @@ public final class GameScreen implements Updatable,
           // Restores the full-screen clip so the coin icon and text after it are not cropped by
           // the energy bar clip.
           graphics.setClip(0, 0, screenWidth, screenHeight);
-          graphics.drawImage(this.gridC.images[0], screenWidth - 84, 2, 0);
+          graphics.drawImage(this.coinIcon.images[0], screenWidth - 84, 2, 0);
           GameUtils.setFontSize(8);
           graphics.setFont(GameUtils.font);
           graphics.setColor(16776960);
-          graphics.drawString(String.valueOf(coins2), screenWidth - 60, 5, 0);
+          graphics.drawString(String.valueOf(money), screenWidth - 60, 5, 0);
        }
     }
 
@@ -4165,27 +4165,27 @@ public final class GameScreen implements Updatable,
 
     /**
      * Each array is allocated only if null, so calling this again keeps existing state. The effect
-     * arrays have a length of difficulty, which must be set first.
+     * arrays have a length of effectSlots, which must be set first.
      */
     private void initResources() {
        if(this.effectX == null) {
-          this.effectX = new int[this.difficulty];
+          this.effectX = new int[this.effectSlots];
        }
 
-       if(this.colScores == null) {
-          this.colScores = new int[this.difficulty];
+       if(this.effectY == null) {
+          this.effectY = new int[this.effectSlots];
        }
 
        if(this.effectValue == null) {
-          this.effectValue = new short[this.difficulty];
+          this.effectValue = new short[this.effectSlots];
        }
 
        if(this.effectType == null) {
-          this.effectType = new byte[this.difficulty];
+          this.effectType = new byte[this.effectSlots];
        }
 
-       if(this.colFlags == null) {
-          this.colFlags = new byte[this.difficulty];
+       if(this.effectLife == null) {
+          this.effectLife = new byte[this.effectSlots];
        }
 
        if(this.damageDigits == null) {
@@ -4235,14 +4235,13 @@ public final class GameScreen implements Updatable,
      * dropped. The lifetime is 6 frames.
      */
     private void addEffect(byte kind, short value, int locX, int locY) {
-       for(int i = 0; i < this.difficulty; ++i) {
+       for(int i = 0; i < this.effectSlots; ++i) {
           if(this.effectType[i] == 0) {
              this.effectType[i] = kind;
              this.effectValue[i] = value;
              this.effectX[i] = locX;
-             // colScores holds the effect's current y position, not a score.
-             this.colScores[i] = locY;
-             this.colFlags[i] = 6;
+             this.effectY[i] = locY;
+             this.effectLife[i] = 6;
              return;
           }
        }
@@ -4250,14 +4249,14 @@ public final class GameScreen implements Updatable,
     }
 
     private void drawEffects(Graphics graphics) {
-       for(int i = 0; i < this.difficulty; ++i) {
+       for(int i = 0; i < this.effectSlots; ++i) {
           if(this.effectType[i] != 0) {
-             this.drawEffect(graphics, this.effectType[i], this.effectValue[i], this.effectX[i], this.colScores[i]);
+             this.drawEffect(graphics, this.effectType[i], this.effectValue[i], this.effectX[i], this.effectY[i]);
              // Effects rise 12 pixels per frame; over their 6-frame life that is 72 pixels in all.
-             this.colScores[i] -= 12;
+             this.effectY[i] -= 12;
 
-             --this.colFlags[i];
-             if(this.colFlags[i] == 0) {
+             --this.effectLife[i];
+             if(this.effectLife[i] == 0) {
                 // Setting the type back to 0 frees the slot for addEffect.
                 this.effectType[i] = 0;
              }
@@ -4363,10 +4362,10 @@ public final class GameScreen implements Updatable,
      */
     private void releaseResources() {
        this.effectX = null;
-       this.colScores = null;
+       this.effectY = null;
        this.effectValue = null;
        this.effectType = null;
-       this.colFlags = null;
+       this.effectLife = null;
        this.damageDigits = null;
        this.comboDigits = null;
        this.labels = null;
@@ -4469,7 +4468,7 @@ public final class GameScreen implements Updatable,
                     if (Math.abs(player.posX - sprite.posX) <= 10) {
                         Board.removeSprite(7, index);
                         Game.setPendingSub(8);
-                        showStage(3);
+                        playMusic(3);
                     }
                     return;
                 case 1:
@@ -4478,7 +4477,7 @@ public final class GameScreen implements Updatable,
                         curEnergy = maxEnergy;
                         canFire = true;
                         Game.setPendingSub(8);
-                        showStage(3);
+                        playMusic(3);
                     }
                     return;
                 case 2:// only in stage 6
@@ -4663,7 +4662,7 @@ public final class GameScreen implements Updatable,
      */
     public static void loadSaveFlags() {
         // Flags are cleared before reading, so a missing or unreadable store leaves every slot
-        // shown as unused; keyBuffer is not reset here.
+        // shown as unused; slotStages is not reset here.
         enabled[0] = false;
         enabled[1] = false;
         enabled[2] = false;
@@ -4688,12 +4687,12 @@ public final class GameScreen implements Updatable,
                 enabled[2] = dis.readBoolean();
 
                 // Read the stage saved in each slot
-                keyBuffer[0] = dis.readByte();
-                keyBuffer[1] = dis.readByte();
-                keyBuffer[2] = dis.readByte();
+                slotStages[0] = dis.readByte();
+                slotStages[1] = dis.readByte();
+                slotStages[2] = dis.readByte();
 
                 System.out.println("存档使用情况：" + enabled[0] + " " + enabled[1] + " " + enabled[2]);
-                System.out.println("存档关卡情况：" + keyBuffer[0] + " " + keyBuffer[1] + " " + keyBuffer[2]);
+                System.out.println("存档关卡情况：" + slotStages[0] + " " + slotStages[1] + " " + slotStages[2]);
             }
         } catch (RecordStoreNotFoundException e) {
             System.out.println("记录不存在！");
@@ -4747,12 +4746,12 @@ public final class GameScreen implements Updatable,
                 for (int i = 0; i < 3; i++) {
                     if (i == id) {
                         enabled[i] = false;
-                        keyBuffer[i] = -1;
+                        slotStages[i] = -1;
                     }
                     dos.writeBoolean(enabled[i]);
                 }
                 for (int i = 0; i < 3; i++) {
-                    dos.writeByte(keyBuffer[i]);
+                    dos.writeByte(slotStages[i]);
                 }
 
                 dos.flush();
@@ -4809,7 +4808,7 @@ public final class GameScreen implements Updatable,
         try {
             store = RecordStore.openRecordStore("ganetiezhanshi_SAVE2", false);
             // A slot is read only when the store holds at least that many records; otherwise the
-            // static fields keep their previous values while debugFlag is still set below.
+            // static fields keep their previous values while keepStats is still set below.
             if (store != null && store.getNumRecords() >= slot) {
                 byte[] data = store.getRecord(slot);
                 bais = new ByteArrayInputStream(data);
@@ -4818,13 +4817,13 @@ public final class GameScreen implements Updatable,
                 // Read saved core fields in the same order they were written
                 stage = dis.readByte();
                 gameState = stage;
-                budget = dis.readShort();
+                curHealth = dis.readShort();
                 curEnergy = dis.readShort();
-                coins2 = dis.readShort();
+                money = dis.readShort();
                 // Position is read back unchanged; saveGame writes posX + 50 and posY + 30, so any
                 // code that restores the player from these values must subtract the same offsets.
-                lastTimeA = dis.readInt();
-                lastTimeB = dis.readInt();
+                savedX = dis.readInt();
+                savedY = dis.readInt();
             }
         } catch (RecordStoreFullException rsfe) {
             System.out.println("存储空间已满！");
@@ -4853,7 +4852,7 @@ public final class GameScreen implements Updatable,
         }
         // Set even when opening or reading failed, so it marks that a load was attempted, not that
         // it succeeded.
-        debugFlag = true;
+        keepStats = true;
     }
 
     /**
@@ -4910,12 +4909,12 @@ public final class GameScreen implements Updatable,
                     bos = new ByteArrayOutputStream();
                     dos = new DataOutputStream(bos);
                     dos.writeByte(stage);
-                    // The three shorts are written as maxHealth, curEnergy and coins2, but
-                    // loadSave reads them back into budget, curEnergy and coins2, so the first
+                    // The three shorts are written as maxHealth, curEnergy and money, but
+                    // loadSave reads them back into curHealth, curEnergy and money, so the first
                     // value does not return to maxHealth.
-                    dos.writeShort(GameScreen.getSavedX(GameScreen.this));
-                    dos.writeShort(GameScreen.getSavedLevel());
-                    dos.writeShort(GameScreen.getSavedScore());
+                    dos.writeShort(GameScreen.getMaxHealth(GameScreen.this));
+                    dos.writeShort(GameScreen.getEnergy());
+                    dos.writeShort(GameScreen.getMoney());
                     dos.writeInt(player.posX + 50);
                     dos.writeInt(player.posY + 30);
                     dos.flush();
@@ -4934,8 +4933,8 @@ public final class GameScreen implements Updatable,
 
                     for (int i = 0; i < 3; i++) {
                         if (i == (slot - 2))
-                            keyBuffer[i] = stage;
-                        dos.writeByte(keyBuffer[i]);
+                            slotStages[i] = stage;
+                        dos.writeByte(slotStages[i]);
                     }
                     dos.flush();
                     data = bos.toByteArray();
@@ -5015,30 +5014,30 @@ public final class GameScreen implements Updatable,
     /**
      * Switch scene and show stage view 1 for stages 6, 14 and 19, else view 4.
      */
-    private static void selectStage() {
+    private static void resumePlay() {
         Game.setPendingSub(1);
         byte mode = 4;
         // Stages 6, 14 and 19 use stage view 1; every other stage uses view 4.
         if (stage == 6 || stage == 14 || stage == 19) {
             mode = 1;
         }
-        showStage(mode);
+        playMusic(mode);
     }
 
-    public static short getSavedX(GameScreen gameScreen) {
+    public static short getMaxHealth(GameScreen gameScreen) {
         return gameScreen.maxHealth;
     }
 
-    public static short getSavedLevel() {
+    public static short getEnergy() {
         return curEnergy;
     }
 
-    public static short getSavedScore() {
-        return coins2;
+    public static short getMoney() {
+        return money;
     }
 
     static {
-        // NUM_ROWS is assigned here and not at its declaration; it is read by drawShieldBars as
+        // NUM_ROWS is assigned here and not at its declaration; it is read by drawLetterbox as
         // the width of the bars.
         NUM_ROWS = screenWidth;
         audio = null;

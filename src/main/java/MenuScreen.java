@@ -64,7 +64,7 @@ public final class MenuScreen implements Updatable
 				// 片头，按任意键继续
 				if ( Game.isPressed( -1 ) )
 				{
-                    GameScreen.showStage(2);
+                    GameScreen.playMusic(2);
 					Game.setPendingSub(1);
 				}
 				break;
@@ -77,7 +77,7 @@ public final class MenuScreen implements Updatable
 						break;
 
 					case 3:
-                        GameScreen.debugFlag=false;
+                        GameScreen.keepStats=false;
 						Game.goToScreenNow( 6 );					
 						break;
 					case 4:
@@ -106,7 +106,7 @@ public final class MenuScreen implements Updatable
                     // empty slot does nothing.
                     if((GameScreen.enabled[0] && selection==0) || (GameScreen.enabled[1] && selection == 1) || ((GameScreen.enabled[2] && selection==2)))
                     {
-                       GameScreen.debugMode=true;
+                       GameScreen.fromSave=true;
                        // Load takes the record id, selection+2, while deleteSave in state 5
                        // takes the slot index itself.
                        GameScreen.loadSave(selection+2);
@@ -115,7 +115,7 @@ public final class MenuScreen implements Updatable
                	 }
                  else if(Game.isPressed(Button.SOFT_RIGHT)||GameScreen.isRightButtonHit())
                 {
-                    GameScreen.debugMode=false;
+                    GameScreen.fromSave=false;
                     Game.setPendingSub(1);
                 }
                 else if(Game.isPressed(1)||(Game.isReleased(134217728) && GameScreen.isPointerInside(200, 2, 30, 30)))
@@ -216,7 +216,7 @@ public final class MenuScreen implements Updatable
             if (selection == 0)
                 selectedflag = true;
             g.drawImage(savePack.images[1], (Game.screenWidth - savePack.images[1].getWidth()) / 2, oy + 3, 0);
-            GraphicsUtil.drawOutlinedString(g, GameUtils.font, "第" + GameScreen.keyBuffer[0] + "关", 1, 0x1678E6, 0x92FFF6, (GameScreen.screenWidth - GameUtils.font.stringWidth("第" + GameScreen.keyBuffer[0] + "关")) / 2, oy + 20, 0x14);
+            GraphicsUtil.drawOutlinedString(g, GameUtils.font, "第" + GameScreen.slotStages[0] + "关", 1, 0x1678E6, 0x92FFF6, (GameScreen.screenWidth - GameUtils.font.stringWidth("第" + GameScreen.slotStages[0] + "关")) / 2, oy + 20, 0x14);
         }
         else
             g.drawImage(savePack.images[4], (Game.screenWidth - savePack.images[4].getWidth()) / 2, oy + 3, 0);
@@ -225,7 +225,7 @@ public final class MenuScreen implements Updatable
             if (selection == 1)
                 selectedflag = true;
             g.drawImage(savePack.images[2], (Game.screenWidth - savePack.images[2].getWidth()) / 2, oy + ah * 2 + 3, 0);
-            GraphicsUtil.drawOutlinedString(g, GameUtils.font, "第" + GameScreen.keyBuffer[1] + "关", 1, 0x1678E6, 0x92FFF6, (GameScreen.screenWidth - GameUtils.font.stringWidth("第" + GameScreen.keyBuffer[1] + "关")) / 2, oy + ah * 2 + 20, 0x14);
+            GraphicsUtil.drawOutlinedString(g, GameUtils.font, "第" + GameScreen.slotStages[1] + "关", 1, 0x1678E6, 0x92FFF6, (GameScreen.screenWidth - GameUtils.font.stringWidth("第" + GameScreen.slotStages[1] + "关")) / 2, oy + ah * 2 + 20, 0x14);
         }
         else
         {
@@ -237,7 +237,7 @@ public final class MenuScreen implements Updatable
             if (selection == 2)
                 selectedflag = true;
             g.drawImage(savePack.images[3], (Game.screenWidth - savePack.images[3].getWidth()) / 2, oy + ah * 4 + 3, 0);
-            GraphicsUtil.drawOutlinedString(g, GameUtils.font, "第" + GameScreen.keyBuffer[2] + "关", 1, 0x1678E6, 0x92FFF6, (GameScreen.screenWidth - GameUtils.font.stringWidth("第" + GameScreen.keyBuffer[2] + "关")) / 2, oy + ah * 4 + 20, 0x14);
+            GraphicsUtil.drawOutlinedString(g, GameUtils.font, "第" + GameScreen.slotStages[2] + "关", 1, 0x1678E6, 0x92FFF6, (GameScreen.screenWidth - GameUtils.font.stringWidth("第" + GameScreen.slotStages[2] + "关")) / 2, oy + ah * 4 + 20, 0x14);
         }
         else
         {

@@ -76,7 +76,7 @@ public class PlayTest
         screen = game.newGame();
         game.hold(GameRunner.RIGHT, 12);
         assertTrue("walking moves right", x() > 90);
-        assertEquals("the coin at x 100 was taken", 50, game.getInt("GameScreen", "coins2"));
+        assertEquals("the coin at x 100 was taken", 50, game.getInt("GameScreen", "money"));
 
         game.keyDown(GameRunner.UP);
         game.waitFrames(4);
@@ -195,13 +195,13 @@ public class PlayTest
     public void pitFallGivesTheReviveCountdownAndRevivingRestoresHealth() throws Exception
     {
         screen = game.newGame();
-        game.set("GameScreen", "budget", (short) 100);
+        game.set("GameScreen", "curHealth", (short) 100);
         game.putPlayer(screen, 344);
         game.waitUntil("the revive countdown", 10, () -> game.state() == 2);
         assertEquals(9, game.getInt(screen, "menuTimer"));
         game.press(GameRunner.FIRE);
         game.waitUntil("play", 5, () -> game.state() == 1);
-        assertEquals(1500, game.getInt("GameScreen", "budget"));
+        assertEquals(1500, game.getInt("GameScreen", "curHealth"));
         assertTrue("the player is back on the board", Arrays.asList(game.layer(3)).contains(player()));
         game.waitUntil("the player on the ground", 5, () -> y() == 272);
         int before = x();
@@ -227,7 +227,7 @@ public class PlayTest
     public void healthAtZeroIsGameOver() throws Exception
     {
         screen = game.newGame();
-        game.set("GameScreen", "budget", (short) 10);
+        game.set("GameScreen", "curHealth", (short) 10);
         game.call(screen, "applyDamage", player(), player(), (short) 50);
         assertEquals("the death", 9, game.getInt(player(), "sequence"));
         game.waitUntil("game over", 10, () -> game.state() == 7);
@@ -273,7 +273,7 @@ public class PlayTest
         game.press(GameRunner.SOFT_LEFT);
         game.waitUntil("the save", 10, () -> game.state() == 14);
         assertArrayEquals(new boolean[] {true, false, false}, (boolean[]) game.get("GameScreen", "enabled"));
-        assertEquals(2, ((byte[]) game.get("GameScreen", "keyBuffer"))[0]);
+        assertEquals(2, ((byte[]) game.get("GameScreen", "slotStages"))[0]);
 
         // A second save in the same slot asks before it overwrites.
         game.waitUntil("play", 10, () -> game.state() == 1);
