@@ -206,7 +206,7 @@ public final class GameScreen implements Updatable,
                 spawnEffect(level.entries[index].x, level.entries[index].y,
                         level.entries[index].arg, level.entries[index].flag == 8 ? (byte) 0 : (byte) 1);
             } else if (level.entries[index].name.equals("dialog")) {
-                fireProjectile(level.entries[index].x, level.entries[index].y,
+                spawnDialogTrigger(level.entries[index].x, level.entries[index].y,
                         level.entries[index].arg);
             } else if (level.entries[index].name.equals("stage")) {
                 spawnMarker(27, level.entries[index].x, level.entries[index].y, level.entries[index].arg, level.entries[index].flag == 8 ? 0 : 1);
@@ -259,13 +259,13 @@ public final class GameScreen implements Updatable,
                     spawnEnemyAt(38, level.entries[index].x, level.entries[index].y,
                             level.entries[index].flag == 8 ? 0 : 1, level.entries[index].arg);
                 } else if (level.entries[index].name.equals("organ_dilei")) {
-                    queueProjectile(50, level.entries[index].x, level.entries[index].y,
+                    spawnTrap(50, level.entries[index].x, level.entries[index].y,
                             level.entries[index].flag == 8 ? 0 : 1, (byte) 0);
                 } else if (level.entries[index].name.equals("organ_dingshizhadan")) {
-                    queueProjectile(51, level.entries[index].x, level.entries[index].y,
+                    spawnTrap(51, level.entries[index].x, level.entries[index].y,
                             level.entries[index].flag == 8 ? 0 : 1, (byte) 0);
                 } else if (level.entries[index].name.equals("organ_penhuoqi")) {
-                    queueProjectile(52, level.entries[index].x, level.entries[index].y,
+                    spawnTrap(52, level.entries[index].x, level.entries[index].y,
                             level.entries[index].flag == 8 ? 0 : 1, level.entries[index].arg);
                 } else if (level.entries[index].name.equals("tree")) {
                     spawnSprite(58, level.entries[index].x, level.entries[index].y, level.entries[index].flag == 8 ? (byte) 0 : (byte) 1, (byte) 0);
@@ -388,12 +388,12 @@ public final class GameScreen implements Updatable,
 					// margin.
 					currentScreen = new ScrollText(1, DIALOG_WIDTH, 44, -15448841, -1, -16777216, 0);
 					currentScreen.font = 8;
-					setCursor(currentScreen,-15448841, 11393254,170);
+					setTextStyle(currentScreen,-15448841, 11393254,170);
 					String[] strings;
 
 					// A dialog line holds five fields: sprite id, sprite state, text, x offset and one more.
 					if ((strings = parseLabel(labels2[dialogLine])) != null &&strings.length == 5) {
-						stepSprites();
+						clearLayer7();
 						createSprite(
 								Integer.parseInt(strings[0]),
 								(Integer.parseInt(strings[0]) != 0x45 ? Integer
@@ -813,7 +813,7 @@ public final class GameScreen implements Updatable,
                                 labels2 = null;
                                 dialogImages.clear();
                                 dialogImages = null;
-                                stepSprites();
+                                clearLayer7();
 
 
                                 if (stage == 0)
@@ -836,7 +836,7 @@ public final class GameScreen implements Updatable,
                                 // speaker's x is 20 + offsetX.
                                 if (lines_temp.length == 5)
                                 {
-                                    stepSprites();
+                                    clearLayer7();
                                     createSprite(Integer.parseInt(lines_temp[0]), (Integer.parseInt(lines_temp[0]) == 69 ? (screenWidth - (Integer.parseInt(lines_temp[3]) / 2)) : (Integer.parseInt(lines_temp[3]) / 2)) + Camera.x, ((screenHeight - 44) - 20) + Camera.y, Byte.parseByte(lines_temp[1]), (byte) 0);
                                     // 底部横幅（67）
                                     createSprite(67, Camera.x + screenWidth - 10, Camera.y + screenHeight, (byte) 0, (byte) 0);
@@ -1151,7 +1151,7 @@ public final class GameScreen implements Updatable,
         updateLayer4();
         updateLayer2();
         updateLayer9();
-        updateSprites();
+        updateLayer7();
         updateLayer13();
         updateLayer11();
 
@@ -1199,7 +1199,7 @@ public final class GameScreen implements Updatable,
         spawnEffect(poolId, posX, posY, seq, type, (byte) 0);
     }
 
-    private final void updateActor(AnimatedSprite sprite)
+    private final void updateMarker(AnimatedSprite sprite)
     {
         if (isOutsideView(sprite)) return;
         switch (sprite.spriteSet)
@@ -1389,7 +1389,7 @@ public final class GameScreen implements Updatable,
         return smallKeyFlag;
     }
 
-    private final void updateDamage(AnimatedSprite sprite, int targetType)
+    private final void updatePlayer(AnimatedSprite sprite, int targetType)
     {
         // A special attack (sequence 17 or 18) hits layer 5 only once per activation. specialHitDone is
         // cleared again when a new special starts. Sequence 18 only reaches targets within 60
@@ -1928,7 +1928,7 @@ public final class GameScreen implements Updatable,
 		return spawnSprite(spriteType, x, y, layer, sequence, facing, extra, 0, 0);
 	}
 
-	private final void updateSprite(AnimatedSprite sprite, int index) {
+	private final void updateSummon(AnimatedSprite sprite, int index) {
 		switch (sprite.spriteSet) {
 		case 5:
 			switch (sprite.sequence) {
@@ -2281,7 +2281,7 @@ public final class GameScreen implements Updatable,
 	}
 
 	// Hazard behavior (tile w/ enemy modifiers)
-	private final void updateHazard(AnimatedSprite sprite, int slot) {
+	private final void updateEnemy(AnimatedSprite sprite, int slot) {
 		// Sets 36, 37 and 38 keep updating even when outside the view.
 		if (isOutsideView(sprite) && sprite.spriteSet != 36 && sprite.spriteSet != 37 && sprite.spriteSet != 38) {
 			return; // offscreen
@@ -2410,7 +2410,7 @@ public final class GameScreen implements Updatable,
         if (GameUtils.hasFlag(state, 128)) {
             spawnFollowup(sprite);
         }
-        advanceAnimation(sprite);
+        moveEnemy(sprite);
     }
 
 	// Apply default move speed by sprite type
@@ -2470,7 +2470,7 @@ public final class GameScreen implements Updatable,
 				// Within 35 horizontally the enemy turns and takes sequence 6 with a 2-in-3
 				// chance.
 				if (Math.abs(player.posX - sprite.posX) <= 35) {
-					faceAwayFromPlayer(sprite);
+					facePlayer(sprite);
 					applyActions(sprite, GameUtils.randomInt(0, 2) <= 1 ? 6 : 0, 0, 0);
 				}
 				if (sprite.spriteSet == 37 || sprite.spriteSet == 38) {
@@ -2484,7 +2484,7 @@ public final class GameScreen implements Updatable,
 						// take sequence 7 with a 2-in-3 chance.
 						return;
 					}
-					faceAwayFromPlayer(sprite);
+					facePlayer(sprite);
 					applyActions(sprite, GameUtils.randomInt(0, 2) <= 1 ? 7 : 0, 0, 0);
 				}
 				break;
@@ -2493,7 +2493,7 @@ public final class GameScreen implements Updatable,
 				// Sets 30 and 32 react when the player is within 20 vertically. Otherwise set 30
 				// picks sequence 0 or 1 at random, and set 32 always takes 1.
 				if (Math.abs(player.posY - sprite.posY) <= 20) {
-					faceAwayFromPlayer(sprite);
+					facePlayer(sprite);
 					applyActions(sprite, GameUtils.randomInt(0, 2) <= 1 ? 6 : 1, 0, 0);
 					return;
 				}
@@ -2563,7 +2563,7 @@ public final class GameScreen implements Updatable,
                 break;
             case 30:
                 if(a.frameIndex == 2) {
-                    faceAwayFromPlayer(a);
+                    facePlayer(a);
                     if(a.flipBits == 0) {
                         queueSprite(41, a.posX + 30, a.posY + a.getMinY(2), a.flipBits, 4, 0);
                     } else if(a.flipBits == 1) {
@@ -2654,14 +2654,14 @@ public final class GameScreen implements Updatable,
         }
     }
 
-    private final void faceAwayFromPlayer(AnimatedSprite a) {
-        // The sprite is flipped only when it currently faces toward the player.
+    private final void facePlayer(AnimatedSprite a) {
+        // The sprite is flipped only when it currently faces away from the player.
         if(player != null && (a.posX >= player.posX && a.flipBits == 0 || a.posX < player.posX && a.flipBits == 1)) {
             a.toggleFlip(1);
         }
     }
 
-    private final void advanceAnimation(AnimatedSprite a) {
+    private final void moveEnemy(AnimatedSprite a) {
         switch(a.spriteSet) {
             case 28:
             case 29:
@@ -2688,14 +2688,14 @@ public final class GameScreen implements Updatable,
             default:
                 return;
         }
-        tryLandStep(a);
+        turnAtWall(a);
     }
 
-    private void tryLandStep(AnimatedSprite a) {
-        // The landing action fires only when horizontal motion has stopped while the sprite is in
+    private void turnAtWall(AnimatedSprite a) {
+        // The sprite turns around only when horizontal motion has stopped while it is in
         // sequence 1.
         if(a.stepX == 0 && a.sequence == 1) {
-            applyKnockback(a);
+            turnAround(a);
         }
     }
 
@@ -2726,7 +2726,7 @@ public final class GameScreen implements Updatable,
         spawnSprite(type, posX, posY, flip, stepX, stepY);
     }
 
-    private final void updateMovingState(AnimatedSprite a, int index) {
+    private final void updateEnemyShot(AnimatedSprite a, int index) {
         switch(a.spriteSet) {
             case 41:
             case 42:
@@ -2813,7 +2813,7 @@ public final class GameScreen implements Updatable,
     }
 
     /** 创建机关敌人组精灵 */
-    private final void queueProjectile(int type, int posX, int posY, int flip, byte extra) {
+    private final void spawnTrap(int type, int posX, int posY, int flip, byte extra) {
         System.out.println("创建机关敌人组精灵：" + resourceNames[type]);
 
         try {
@@ -2832,7 +2832,7 @@ public final class GameScreen implements Updatable,
     }
 
     /** 更新类型51、52的敌人 */
-    private final void updateWalker(AnimatedSprite a) {
+    private final void updateTrap(AnimatedSprite a) {
         updateVisibility(a, 120);
         if(isOutsideView(a)) {
             return;
@@ -2911,7 +2911,7 @@ public final class GameScreen implements Updatable,
     }
 
     /** 更新第9层特效精灵 */
-    private final void updateSpawnerState(AnimatedSprite a, int index) {
+    private final void updateEffectSprite(AnimatedSprite a, int index) {
         switch(a.spriteSet) {
             case 4:
                 if(a.advanceFrame()) {
@@ -3014,7 +3014,7 @@ public final class GameScreen implements Updatable,
         spawnProjectile(type, posX, posY, 0, flip, true, 0, 0);
     }
 
-    private final void updateHostileState(AnimatedSprite a, int index) {
+    private final void updatePickup(AnimatedSprite a, int index) {
         updateVisibility(a, 30);
         if(isOutsideView(a)) {
             return;
@@ -3108,7 +3108,7 @@ public final class GameScreen implements Updatable,
     /**
      * 更新第11层机关精灵，并处理与玩家的碰撞
      ***/
-    private final void updateBossState(AnimatedSprite a) {
+    private final void updateMechanism(AnimatedSprite a) {
         updateVisibility(a, 60);
         if(isOutsideView(a)) {
             return;
@@ -3338,7 +3338,7 @@ public final class GameScreen implements Updatable,
                                     continue;
                                 }
                                 case 6: {
-                                    queueProjectile(51, target.posX, target.posY, 1, (byte) 0);
+                                    spawnTrap(51, target.posX, target.posY, 1, (byte) 0);
                                     continue;
                                 }
                                 default: {
@@ -3529,7 +3529,7 @@ public final class GameScreen implements Updatable,
                             // enemy to face away unless it is set 34, 35 or 36, and shows a hit
                             // spark during attack sequences 10 to 15.
                             if (a_actor.spriteSet == 3) {
-                                refreshView((byte) 4, (byte) 10);
+                                shakeView((byte) 4, (byte) 10);
                                 if (target.spriteSet != 34 && target.spriteSet != 35 && target.spriteSet != 36 && a_actor.flipBits == target.flipBits) {
                                     target.toggleFlip(1);
                                 }
@@ -3626,7 +3626,7 @@ public final class GameScreen implements Updatable,
         spawnEffectSprite(a_effect, a_item, b2, b3, actor.flipBits, effect, n, n2, null);
     }
 
-    private final void refreshView(byte distance, byte effect) {
+    private final void shakeView(byte distance, byte effect) {
         level.shake(false, true, distance, effect);
     }
 
@@ -3647,26 +3647,26 @@ public final class GameScreen implements Updatable,
                     if (!isBuffed()) {
                         applyActions(player, 8, 0, 0);
                     }
-                    stopHorizontalMovement(actor, target, 10);
+                    pushAway(actor, target, 10);
                     break;
                 }
                 case 50:
                 case 51:
                 case 47: {
                     applyActions(player, 8, 0, 0);
-                    stopHorizontalMovement(actor, target, 10);
+                    pushAway(actor, target, 10);
                     break;
                 }
                 case 52: {
                     applyActions(player, 8, 0, 0);
-                    stopHorizontalMovement(actor, target, 10);
+                    pushAway(actor, target, 10);
                     break;
                 }
                 case 45: {
                     if (!isBuffed()) {
                         applyActions(player, 8, 0, 0);
                     }
-                    stopHorizontalMovement(actor, target, 10);
+                    pushAway(actor, target, 10);
                     // Hits from sets 45, 46 and 43 also clear fireLocked, dashLocked and
                     // jumpLocked respectively.
                     this.board.remove(6, target);
@@ -3677,7 +3677,7 @@ public final class GameScreen implements Updatable,
                     if (!isBuffed()) {
                         applyActions(player, 8, 0, 0);
                     }
-                    stopHorizontalMovement(actor, target, 10);
+                    pushAway(actor, target, 10);
                     board.remove(6, target);
                     dashLocked = false;
                     break;
@@ -3687,7 +3687,7 @@ public final class GameScreen implements Updatable,
                     if (!isBuffed()) {
                         applyActions(player, 8, 0, 0);
                     }
-                    stopHorizontalMovement(actor, target, 10);
+                    pushAway(actor, target, 10);
                     board.remove(6, target);
                     break;
                 }
@@ -3695,7 +3695,7 @@ public final class GameScreen implements Updatable,
                     if (!isBuffed()) {
                         applyActions(player, 8, 0, 0);
                     }
-                    stopHorizontalMovement(actor, target, 10);
+                    pushAway(actor, target, 10);
                     this.board.remove(6, target);
                     this.jumpLocked = false;
                     break;
@@ -3797,11 +3797,11 @@ public final class GameScreen implements Updatable,
         } else if (13 == this.player.sequence || 14 == this.player.sequence || 15 == this.player.sequence) {
             if (actor.spriteSet == 28 || actor.spriteSet == 29 || actor.spriteSet == 30) {
                 applyActions(actor, 3, 0, 0);
-                stopHorizontalMovement(actor, player, 6);
+                pushAway(actor, player, 6);
                 return;
             }
             if (actor.spriteSet == 31 || actor.spriteSet == 32 || actor.spriteSet == 33 || actor.spriteSet == 37 || actor.spriteSet == 38) {
-                stopHorizontalMovement(actor, player, 12);
+                pushAway(actor, player, 12);
                 return;
             }
         } else if (actor.spriteSet != 36 && actor.spriteSet != 37 && actor.spriteSet != 38 && actor.sequence != 5) {
@@ -3813,49 +3813,49 @@ public final class GameScreen implements Updatable,
         // Each layer is walked from the last index down, so removals at the current index do not
         // skip remaining actors.
         for (int length = Board.actors[0].length, n = length - 1, i = n; i >= 0; --i) {
-            updateActor(Board.actors[0][i]);
+            updateMarker(Board.actors[0][i]);
         }
     }
 
     private final void updateLayer3() {
         for (int length = Board.actors[3].length, n = length - 1, i = n; i >= 0; --i) {
-            updateDamage(Board.actors[3][i], i);
+            updatePlayer(Board.actors[3][i], i);
         }
     }
 
     private final void updateLayer4() {
         for (int length = Board.actors[4].length, n = length - 1, i = n; i >= 0; --i) {
-            updateSprite(Board.actors[4][i], i);
+            updateSummon(Board.actors[4][i], i);
         }
     }
 
     private final void updateLayer5() {
         for (int length = Board.actors[5].length, n = length - 1, i = n; i >= 0; --i) {
-            updateHazard(Board.actors[5][i], i);
+            updateEnemy(Board.actors[5][i], i);
         }
     }
 
     private final void updateLayer10() {
         for (int length = Board.actors[10].length, n = length - 1, i = n; i >= 0; --i) {
-            updateWalker(Board.actors[10][i]);
+            updateTrap(Board.actors[10][i]);
         }
     }
 
     private final void updateLayer6() {
         for (int length = Board.actors[6].length, n = length - 1, i = n; i >= 0; --i) {
-            updateMovingState(Board.actors[6][i], i);
+            updateEnemyShot(Board.actors[6][i], i);
         }
     }
 
     private final void updateLayer2() {
         for (int length = Board.actors[2].length, n = length - 1, i = n; i >= 0; --i) {
-            updateHostileState(Board.actors[2][i], i);
+            updatePickup(Board.actors[2][i], i);
         }
     }
 
     private final void updateLayer9() {
         for (int length = Board.actors[9].length, n = length - 1, i = n; i >= 0; --i) {
-            updateSpawnerState(Board.actors[9][i], i);
+            updateEffectSprite(Board.actors[9][i], i);
         }
     }
 
@@ -3867,7 +3867,7 @@ public final class GameScreen implements Updatable,
 
     private final void updateLayer11() {
         for (int length = Board.actors[11].length, n = length - 1, i = n; i >= 0; --i) {
-            updateBossState(Board.actors[11][i]);
+            updateMechanism(Board.actors[11][i]);
         }
     }
 
@@ -4374,11 +4374,11 @@ public final class GameScreen implements Updatable,
        this.indexB = null;
     }
 
-    private static void applyKnockback(AnimatedSprite sprite) {
+    private static void turnAround(AnimatedSprite sprite) {
        sprite.toggleFlip(1);
     }
 
-    private static void stopHorizontalMovement(AnimatedSprite sprite, AnimatedSprite sprite2, int strength) {
+    private static void pushAway(AnimatedSprite sprite, AnimatedSprite sprite2, int strength) {
        // Pushes sprite away from sprite2: to the left when it is at or left of sprite2, otherwise
        // to the right.
        if(sprite.posX <= sprite2.posX) {
@@ -4431,7 +4431,7 @@ public final class GameScreen implements Updatable,
        }
     }
 
-    private final void fireProjectile(int x, int y, int linkId) {
+    private final void spawnDialogTrigger(int x, int y, int linkId) {
        AnimatedSprite sprite;
        (sprite = AnimatedSprite.create(26, x, y, (byte)0)).extra = linkId;
        // linkId is cut to short here; values outside the short range wrap.
@@ -4445,7 +4445,7 @@ public final class GameScreen implements Updatable,
      * @param sprite the sprite to evaluate
      * @param index  index of sprite in its container (used to removeEntry)
      */
-    private final void handleSprite(AnimatedSprite sprite, int index) {
+    private final void updateDialogSprite(AnimatedSprite sprite, int index) {
         System.out.println(index);
         if (sprite.spriteSet != 26) {
             if (sprite.spriteSet == 27) {
@@ -4575,22 +4575,22 @@ public final class GameScreen implements Updatable,
     /**
      * Iterates sprite pools and processes them.
      */
-    private final void updateSprites() {
-        // Iterates from the last index down so removeEntry inside handleSprite does not shift
+    private final void updateLayer7() {
+        // Iterates from the last index down so removeEntry inside updateDialogSprite does not shift
         // entries that are still waiting to be visited.
         int j = Board.actors[7].length;
         do {
             if (--j < 0) {
                 break;
             }
-            handleSprite(Board.actors[7][j], j);
+            updateDialogSprite(Board.actors[7][j], j);
         } while (true);
     }
 
     /**
      * Removes every entry of sprite pool 7.
      */
-    private final void stepSprites() {
+    private final void clearLayer7() {
         // Removing from the end backwards keeps the remaining indexes valid while the pool
         // shrinks.
         int i = Board.actors[7].length;
@@ -4610,7 +4610,7 @@ public final class GameScreen implements Updatable,
      * @param c2 secondary color
      * @param f  font index
      */
-    private static void setCursor(ScrollText s, int c1, int c2, int f) {
+    private static void setTextStyle(ScrollText s, int c1, int c2, int f) {
         s.textColor = c1;
         s.accentColor = c2;
         s.fontId = f;
