@@ -117,7 +117,6 @@ public final class AnimatedSprite implements GameResources
 
             for (i = 0; i < b; i++) {
                 int animLength = in.readByte();
-                new StringBuffer(String.valueOf(animLength)).toString();
                 // Each step is a pair of frame index and delay, so a length of 3 reads 6 bytes.
                 shortCount = (animLength) << 1;
                 frameCounts[id][i] = (short) animLength;	

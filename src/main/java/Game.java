@@ -520,9 +520,6 @@ public final class Game extends Canvas implements Updatable, Runnable {
 
 		alphaLevels = display.numAlphaLevels();
 
-		new StringBuffer().append("numAlphaLevels:").append(alphaLevels)
-		.toString();
-
 		sizeChanged(this.getWidth(), this.getHeight());
 
 		try {
@@ -1071,10 +1068,6 @@ public final class Game extends Canvas implements Updatable, Runnable {
 	private static void setupMenuItems() {
 		switch (startIndex) {
 		case 0:
-			new StringBuffer()
-					.append(
-							"GameScreen.getSaveGameInt(SAVE_GAME_INT_当前关卡): ")
-					.append(getLevelInt(SAVE_INT_CURRENT_LEVEL)).toString();
 			// A current level of -1, as clearData leaves it, hides entry 4. It is offered only
 			// once the level is 0 or more.
 			if (getLevelInt(SAVE_INT_CURRENT_LEVEL) < 0) {

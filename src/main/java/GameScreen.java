@@ -378,7 +378,6 @@ public final class GameScreen implements Updatable,
 					dialogImages = new Grid();
 					for (int i = 0; i < 1; i++) {
 						dialogImages.add(GameUtils.getImage(i));
-						new StringBuffer("dailogImage:   ").append(i).toString();
 					}
 					GameUtils.unloadResourcePack();
 					labels2 = GameUtils.splitUtf8Bytes(GameUtils.loadResourceEntry(
@@ -442,7 +441,6 @@ public final class GameScreen implements Updatable,
         // previous stage do not stay in memory.
         for (int idx = Game.images.length - 0x01; idx >= 0x00; idx--) {
             Game.images[idx] = null;
-            new StringBuffer("清空精灵:  ").append(idx).toString();
         }
         for (int i = 0; i < stageSpriteIds[stageId].length; i++) {
             GameUtils.loadResourcePack(new StringBuffer().append("/sprite/")
@@ -533,7 +531,6 @@ public final class GameScreen implements Updatable,
             gameUiImages = new Grid();
             for (int group = 0; group < 0x09; group++) {
                 gameUiImages.add(GameUtils.getImage(group));
-                new StringBuffer("gameUIImgGroup:  ").append(group).toString();
             }
             GameUtils.unloadResourcePack();
         }
@@ -756,10 +753,6 @@ public final class GameScreen implements Updatable,
                             board.remove(3, player);
                             Game.setPendingSubNow(7);
                         }
-                        else
-                        {
-                            new StringBuffer("时间在走: ").append(menuTimer).toString();
-                        }
                     }
                     if (!Game.isPressed(327712) && !isLeftButtonHit())
                     {
@@ -912,13 +905,13 @@ public final class GameScreen implements Updatable,
                         {
                             // Wraps the cursor over three slots: stepping up from 0 gives 2, so
                             // saveCursor always stays a valid index into enabled.
-                            saveCursor = (byte) --saveCursor < 0 ? 2 : saveCursor;
+                            saveCursor = --saveCursor < 0 ? 2 : saveCursor;
                             return;
                         }
                         if (Game.isPressed(8448))
                         {
                             // Stepping down from 2 wraps the cursor back to 0.
-                            saveCursor = (byte) ++saveCursor > 2 ? 0 : saveCursor;
+                            saveCursor = ++saveCursor > 2 ? 0 : saveCursor;
                             return;
                         }
                         return;
@@ -952,7 +945,7 @@ public final class GameScreen implements Updatable,
                     {
                         // The save is written only after confirming in state 18, and it always
                         // lands in the slot the cursor picked in state 17.
-                        deleteSave((int) saveCursor);
+                        deleteSave(saveCursor);
                         Game.setPendingSub(13);
                         overlay = null;
                         return;
@@ -1879,8 +1872,6 @@ public final class GameScreen implements Updatable,
 			keepStats = false;
 			deathX = player.posX;
 			deathY = player.posY;
-			new StringBuffer("死亡坐标remmenberPlayerDeadXPos ： ").append(deathX).toString();
-			new StringBuffer("死亡坐标remmenberPlayerDeadYPos ： ").append(deathY).toString();
 			board.remove(index, sprite);
 			Game.setPendingSub(9);
 			gameOver = true;
@@ -3264,8 +3255,7 @@ public final class GameScreen implements Updatable,
         if (spriteIds.length > 0) {
             // Hits are walked from the last index down to zero, so the order of effects follows
             // the reverse of the order findHits returned.
-            final int indexFrameSequence = spriteIds.length - 1;
-            for (int j = indexFrameSequence; j >= 0; --j) {
+            for (int j = spriteIds.length - 1; j >= 0; --j) {
                 final AnimatedSprite target = Board.actors[a_sprites][spriteIds[j]];
                 // Sprites outside the view are skipped entirely; only a visible hit sets the
                 // return flag, and it stays set even when the case below acts on nothing.
@@ -4121,7 +4111,7 @@ public final class GameScreen implements Updatable,
 
     private final void drawResumeHint(Graphics graphics) {
        GameUtils.drawStringAligned(graphics, "按5继续游戏", -1, -16777216, originX, originY - 20, screenWidth, screenHeight, 495, 3);
-       GameUtils.drawStringAligned(graphics, new StringBuffer(String.valueOf(Math.max(this.menuTimer, 0))).toString(), -65536, -1, originX, originY + 10, screenWidth, screenHeight, 495, 3);
+       GameUtils.drawStringAligned(graphics, String.valueOf(Math.max(this.menuTimer, 0)), -65536, -1, originX, originY + 10, screenWidth, screenHeight, 495, 3);
     }
 
     private final void drawMinimap(Graphics graphics) {
@@ -4509,8 +4499,7 @@ public final class GameScreen implements Updatable,
      * @return parsed tokens (length==5) or null on failure
      */
     private static String[] parseLabel(String label) {
-        Object arrayRef = null;
-        String[] result = (String[]) null;
+        String[] result = null;
         String[] parts;
 
         // Only labels with exactly three colon-separated parts are accepted; anything else returns
