@@ -511,7 +511,7 @@ public final class GameScreen implements Updatable,
         if (player == null) {
             createPlayer(3, 30, 30, (byte) 0, (byte) 0x03, (byte) 0);
         }
-        // In debug mode the player is moved to the saved position, overriding the spawn point.
+        // On a continue the player is moved to the saved position, overriding the spawn point.
         if (fromSave) {
             player.posX = savedX;
             player.posY = savedY;
@@ -1373,7 +1373,7 @@ public final class GameScreen implements Updatable,
     private byte getRecordedKey(int keyCode)
     {
         byte smallKeyFlag = 0;
-        // Bonus flags are fed to input recording only when a key in mask 0x2100 is present.
+        // The down key's code is recorded only when a key in mask 0x2100 is present.
         // Otherwise 0 is recorded.
         if ((keyCode & 0x2100) != 0)
         {
