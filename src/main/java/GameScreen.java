@@ -1051,8 +1051,8 @@ public final class GameScreen implements Updatable,
                             catch (InterruptedException ex1)
                             {
                             }
-                            // Set before respawnPlayer runs at the player's current
-                            // position, so that call sees the respawning flag already raised.
+                            // respawnPlayer brings the player back at its current position
+                            // and lowers the respawning flag again.
                             respawning = true;
 
                             respawnPlayer(this.player.posX, this.player.posY);
